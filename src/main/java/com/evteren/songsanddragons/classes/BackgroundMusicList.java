@@ -1,0 +1,37 @@
+package com.evteren.songsanddragons.classes;
+
+import com.evteren.songsanddragons.classes.sound.MusicList;
+import com.evteren.songsanddragons.classes.sound.SoundFile;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class BackgroundMusicList extends MusicList implements Serializable {
+	
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Empty list at the default volume of 40, the same default the three-argument constructor
+	 * uses.
+	 */
+	public BackgroundMusicList() {
+		super(new ArrayList<SoundFile>(), 40);
+	}
+
+	public BackgroundMusicList(ArrayList<SoundFile> list,
+			boolean usesShuffleList, boolean usesFadeEffect, int volume) {
+		super(list, volume);
+		// Assigned after the super call, so these flags replace whatever value the MusicList
+		// constructor left.
+		this.mUsesFadeEffect = usesFadeEffect;
+		this.mUsesShuffleList = usesShuffleList;
+	}
+	
+	public BackgroundMusicList(ArrayList<SoundFile> list, boolean usesShuffleList, boolean usesFadeEffect) {
+		super(list, 40);
+		this.mUsesFadeEffect = usesFadeEffect;
+		this.mUsesShuffleList = usesShuffleList;
+
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.evteren.songsanddragons.services.small;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.evteren.songsanddragons.services.RunService;
+
+/**
+ * Started from the notification's pause/resume button. It binds to RunService and toggles playback
+ * once the connection arrives.
+ */
+public class CallPauseResumeInService extends Service {
+
+	private RunService mBoundService;
+	private ServiceConnection mBoundConnection = new ServiceConnection() {
+
+		public void onServiceDisconnected(ComponentName disconnectedObject) {
+			mBoundService = null;
+		}
+
+		public void onServiceConnected(ComponentName serviceObject, IBinder boundService) {
+			mBoundService = ((RunService.LocalBinder) boundService).getService();
+			mBoundService.pauseResumeAll();
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Intent intent = new Intent(this, RunService.class);
+		// BIND_AUTO_CREATE creates RunService if it is not running. The toggle itself happens in
+		// onServiceConnected.
+		bindService(intent, mBoundConnection, Context.BIND_AUTO_CREATE);
+		this.stopSelf();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Releases the binding made in onCreate.
+		unbindService(mBoundConnection);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+}
