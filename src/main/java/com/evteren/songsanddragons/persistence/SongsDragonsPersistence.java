@@ -505,7 +505,7 @@ public class SongsDragonsPersistence {
         }
 
         /**
-         * Removes the scene row, its music and its events in one transaction. Returns the number
+         * Removes the scene row, its music, its events and their items in one transaction. Returns the number
          * of scene rows deleted, 0 if the id was not found.
          */
         public int delete(Scene scene) {
@@ -514,6 +514,7 @@ public class SongsDragonsPersistence {
             result = mDatabase.delete(SCENES_TABLE_NAME, ID+"="+scene.getId(), null);
             deleteBackgroundMusicChilds(scene.getId());
             deleteSoundEventsChildData(scene.getId());
+            deleteSoundEventItemGrandchildrenData(scene.getId());
             mDatabase.setTransactionSuccessful();
             mDatabase.endTransaction();
             return result;
@@ -525,6 +526,7 @@ public class SongsDragonsPersistence {
             result = mDatabase.delete(SCENES_TABLE_NAME, ID+"="+scene.getId(), null);
             deleteBackgroundMusicChilds(scene.getId());
             deleteSoundEventsChildData(scene.getId());
+            deleteSoundEventItemGrandchildrenData(scene.getId());
             mDatabase.setTransactionSuccessful();
             mDatabase.endTransaction();
             return result;

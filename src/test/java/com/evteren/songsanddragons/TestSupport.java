@@ -1,0 +1,137 @@
+package com.evteren.songsanddragons;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evteren.songsanddragons.classes.BackgroundMusicList;
+import com.evteren.songsanddragons.classes.Scene;
+import com.evteren.songsanddragons.classes.SoundEvent;
+import com.evteren.songsanddragons.classes.sound.EventList;
+import com.evteren.songsanddragons.classes.sound.SoundFile;
+import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
+import com.evteren.utils.fragments.FileExplorerFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Shared set-up for the tests: a fresh database, media the player knows, menu and list clicks. */
+public final class TestSupport {
+
+    /** Forgets the process-wide state a previous test left: the persistence, the explorer's folders. */
+    public static SongsDragonsPersistence freshPersistence() {
+        ReflectionHelpers.setStaticField(SongsDragonsPersistence.class, "instance", null);
+        ReflectionHelpers.setStaticField(FileExplorerFragment.class, "lastDirMusic", "");
+        ReflectionHelpers.setStaticField(FileExplorerFragment.class, "lastDirImage", "");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SongsDragonsPersistence persistence = SongsDragonsPersistence.getInstance();
+        persistence.updateDatabase(RuntimeEnvironment.getApplication());
+        return persistence;
+    }
+
+    public static Scene storeScene(String name, String category, SoundEvent... events) {
+        EventList list = new EventList();
+        for (SoundEvent event : events) {
+            list.add(event);
+        }
+        Scene scene = new Scene(name, null, new BackgroundMusicList(), list, category, null);
+        SongsDragonsPersistence.getInstance().getScenesTable().persist(scene);
+        return scene;
+    }
+
+    public static SoundEvent event(String name, boolean autostart, boolean loop, SoundFile... files) {
+        ArrayList<SoundFile> list = new ArrayList<SoundFile>();
+        for (SoundFile file : files) {
+            list.add(file);
+        }
+        return new SoundEvent(null, name, null, loop, autostart, 0, 0, 60, list, false);
+    }
+
+    /** A sound file under external storage that the player knows to last durationMs. */
+    public static SoundFile sound(String relativePath, int durationMs) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return new SoundFile(1, file.getName(), file.getAbsolutePath(), file.getParent());
+    }
+
+    /** A real PNG image under external storage. */
+    public static File image(String relativePath, int size) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Picks the options menu item with this title, as a tap on it would. */
+    public static void clickMenu(Activity activity, int titleRes) {
+        activity.invalidateOptionsMenu();
+        idle();
+        Object sherlock = ReflectionHelpers.callInstanceMethod(activity, "getSherlock");
+        com.actionbarsherlock.view.Menu menu = ReflectionHelpers.getField(sherlock, "mMenu");
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                invoke(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
+    }
+
+    public static void invoke(MenuItem item) {
+        ReflectionHelpers.callInstanceMethod(item, "invoke");
+    }
+
+    /** Runs an ActionBarSherlock item through the platform item it wraps. */
+    public static void invoke(com.actionbarsherlock.view.MenuItem item) {
+        invoke((MenuItem) ReflectionHelpers.getField(item, "mNativeItem"));
+        idle();
+    }
+
+    public static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    public static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
+                list.getItemIdAtPosition(position));
+        idle();
+    }
+}
