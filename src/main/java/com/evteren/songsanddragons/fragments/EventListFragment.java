@@ -377,8 +377,9 @@ public class EventListFragment extends DoAllListFragment<SoundEvent>
 			mEventsList = SongsDragonsPersistence.getInstance().getGlobalEventsTable().findAll();
 		}else
 		{
-			// Reload the scene by id so the list reflects what was persisted.
-			mScene = SongsDragonsPersistence.getInstance().getScenesTable().findById(mScene.getId());
+			// Reload the scene's events so the list reflects what was persisted. The scene object
+			// stays the one the host's scene page stores, so both keep the same events.
+			mScene.setEvents(SongsDragonsPersistence.getInstance().getScenesTable().findAllEventsById(mScene.getId()));
 			mEventsList = mScene.getEvents();
 		}
 		
