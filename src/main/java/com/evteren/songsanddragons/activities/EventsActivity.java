@@ -61,10 +61,13 @@ public class EventsActivity extends SherlockFragmentActivity {
 
 		EventFragment eventFragment = EventFragment.newInstance(mEvent, mScene,mGlobalEvent);
 		
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(android.R.id.content,
-						eventFragment).commit();
+		// A rebuilt activity gets its editor back from the fragment manager.
+		if(savedInstanceState == null){
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(android.R.id.content,
+							eventFragment).commit();
+		}
 
 		if(findViewById(android.R.id.content) != null){
 			findViewById(android.R.id.content).setBackgroundResource(ActivityUtils.isDarkTheme(this)? R.color.actionbar_black	: R.color.almost_pure_white);

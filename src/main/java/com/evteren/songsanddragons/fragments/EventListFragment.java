@@ -307,7 +307,7 @@ public class EventListFragment extends DoAllListFragment<SoundEvent>
 					if(!mGlobalEvents && placeholder.getId().equals(mScene.getId()))
 						EventListFragment.this.mEventsList.add(event.cloneNotId());
 					else
-						SongsDragonsPersistence.getInstance().getScenesTable().addEventToScene(event, placeholder.getId());
+						SongsDragonsPersistence.getInstance().getScenesTable().addEventToScene(event.cloneNotId(), placeholder.getId());
 					actionMode.finish();
 				}
 				updateAndPersistList();
@@ -363,7 +363,14 @@ public class EventListFragment extends DoAllListFragment<SoundEvent>
 		for(int i = 0; i < mListAdapter.getCount(); i++)
 		{
 			SoundEvent event = mListAdapter.getItem(i);
-			event.setId(i + 1);
+			// Deleting global events leaves gaps between their seqs, so they are stored again
+			// from the first free seq instead of being written over the rows numbered 1 to n.
+			if(mGlobalEvents)
+			{
+				SongsDragonsPersistence.getInstance().getGlobalEventsTable().delete(event);
+				event.setId(null);
+			}else
+				event.setId(i + 1);
 		}
 		updateAndPersistList();
 	}

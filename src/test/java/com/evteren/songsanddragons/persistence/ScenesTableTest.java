@@ -97,4 +97,15 @@ public class ScenesTableTest {
         assertTrue(categories.containsAll(List.of("Town", "Dungeon")));
         assertEquals("Crypt", table.findByPlaceholder(table.findPlaceholdersByCategory("Dungeon").get(0)).getName());
     }
+
+    @Test
+    public void addEventToSceneAppendsItAsTheLastEvent() {
+        Scene crypt = storeScene("Crypt", "Dungeon", event("Wind", false, true));
+
+        table.addEventToScene(event("Bats", false, false, file("bats.ogg")), crypt.getId());
+
+        SoundEvent added = table.findById(crypt.getId()).findEventById(2);
+        assertEquals("Bats", added.getName());
+        assertEquals("bats.ogg", added.getList().get(0).getName());
+    }
 }
