@@ -170,6 +170,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 			findViewById(R.id.run_global_events_fragment_container).setVisibility(View.GONE);
 		} else {
 			mGlobalEventsFragment.setCallback(this);
+			mGlobalEventsFragment.setHostingScrollView((LockableHorizontalScrollView) findViewById(R.id.run_scroller));
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.run_global_events_fragment_container, mGlobalEventsFragment).commit();
 		}
@@ -451,8 +452,10 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 			};
 			for (Fragment animFrag : animatingFragments) {
 				LinearLayout wrapper = (LinearLayout) findViewById(mIdMap.get(animFrag));
+				// A view keeps its animator's listener, so the one a fifth panel got when it
+				// came in, which removes the list panel, is cleared before this slide.
 				ViewPropertyAnimator.animate(wrapper).translationX(translate)
-						.setDuration(ANIMATION_DURATION);
+						.setDuration(ANIMATION_DURATION).setListener(null);
 			}
 			ViewPropertyAnimator.animate(dismissedLayout).translationY(vertical).alpha(0)
 					.setDuration(ANIMATION_DURATION).setListener(animListener);
