@@ -243,14 +243,19 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
 
     /**
      * Returns false when the player was not prepared. If the chosen file is missing, it is removed
-     * from the list and startPlayback() is called again, so that nested call has already handled
-     * playback or the error. The caller must not start this player.
+     * from the list. While playing, when only the next track is being chosen, another one is
+     * chosen for this player. Otherwise startPlayback() is called again, so that nested call has
+     * already handled playback or the error, and the caller must not start this player.
      */
     private boolean prepareMediaPlayerForNextSong(MediaPlayer mediaPlayer){
         int index = getNextIndex();
         String path = mList.get(index).getPath();
         if (!(new File(path)).exists()) {
             mList.remove(index);
+            // The shuffled order still counts the removed track, so it is drawn again.
+            mShuffleOrderList = null;
+            if (mState == PlaybackState.PLAYING && !mList.isEmpty())
+                return prepareMediaPlayerForNextSong(mediaPlayer);
             startPlayback();
             return false;
         } else {
@@ -299,7 +304,9 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
         if(!mSimpleLoop) {
             if(mSecondaryMediaPlayer==null)
                 mSecondaryMediaPlayer = new MediaPlayer();
-            prepareMediaPlayerForNextSong(mSecondaryMediaPlayer);
+            // Not prepared: a nested startPlayback() has already set up the players.
+            if (!prepareMediaPlayerForNextSong(mSecondaryMediaPlayer))
+                return;
             mSecondaryMediaPlayerTimer = new Timer();
 
             //using math with min values just to make sure we actually will have a valid time. This is a safety tip really
