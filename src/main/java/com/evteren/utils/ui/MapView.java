@@ -1,7 +1,6 @@
 package com.evteren.utils.ui;
 
 import android.content.Context;
-import android.graphics.AvoidXfermode;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -182,10 +181,9 @@ public class MapView extends View {
 		File mFogOfWarFile = new File(dataFolder, getMaskFileName());
 		if (mFogOfWarFile.exists()) {
 			Bitmap mask = BitmapFactory.decodeFile(mFogOfWarFile.getAbsolutePath());
-			mFogOfWarCanvas.drawBitmap(mask, new Matrix(), mPaintImageRegular);
-			// AvoidXfermode TARGET paints only pixels within 40 of black, and the paint is fully
-			// transparent black. So the areas marked by the saved mask are cleared from the fog.
-			mFogOfWarCanvas.drawPaint(mMaskEraserPaint);
+			// DST_OUT keeps the fog only where the mask is transparent, so the areas the saved
+			// mask marks are cleared from the fog.
+			mFogOfWarCanvas.drawBitmap(mask, new Matrix(), mMaskEraserPaint);
 			mask.recycle();
 			System.gc();
 		}
@@ -243,9 +241,7 @@ public class MapView extends View {
 		mPaintFog.setAlpha(FOG_OF_WAR_TRANSPARENT_ALPHA);
 		
 		mMaskEraserPaint = new Paint();
-		mMaskEraserPaint.setColor(Color.BLACK);
-		mMaskEraserPaint.setAlpha(0);
-		mMaskEraserPaint.setXfermode(new AvoidXfermode(Color.BLACK, 40, AvoidXfermode.Mode.TARGET));
+		mMaskEraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 		
 		mBackgroundPaint = new Paint();
 		mBackgroundPaint.setColor(Color.BLACK);
