@@ -35,6 +35,10 @@ public final class TestSupport {
 
     /** Forgets the process-wide state a previous test left: the persistence, the explorer's folders. */
     public static SongsDragonsPersistence freshPersistence() {
+        SongsDragonsPersistence previous = ReflectionHelpers.getStaticField(SongsDragonsPersistence.class, "instance");
+        if (previous != null && !previous.databaseIsNull()) {
+            previous.closeDatabase();
+        }
         ReflectionHelpers.setStaticField(SongsDragonsPersistence.class, "instance", null);
         ReflectionHelpers.setStaticField(FileExplorerFragment.class, "lastDirMusic", "");
         ReflectionHelpers.setStaticField(FileExplorerFragment.class, "lastDirImage", "");
