@@ -96,9 +96,12 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 
 			@Override
 			public void run() {
-				mAddNewScenesFragment.getView().setBackgroundResource(
-						ActivityUtils.isDarkTheme(RunSceneActivity.this) ? R.color.actionbar_black
-								: R.color.almost_pure_white);
+				// A stage left within this time has no list view any more.
+				if (!mIsDestroyed) {
+					mAddNewScenesFragment.getView().setBackgroundResource(
+							ActivityUtils.isDarkTheme(RunSceneActivity.this) ? R.color.actionbar_black
+									: R.color.almost_pure_white);
+				}
 			}
 		}, ANIMATION_DURATION);
 	}

@@ -66,11 +66,14 @@ public class StageTest {
     }
 
     static ActivityController<RunSceneActivity> launch(Scene scene) {
-        Intent intent = new Intent().putExtra(Scene.class.getCanonicalName(), scene.getId())
-                .putExtra(GlobalConstants.FILTERING_CATEGORY, "All categories");
-        ActivityController<RunSceneActivity> controller = Robolectric.buildActivity(RunSceneActivity.class, intent).setup();
+        ActivityController<RunSceneActivity> controller = Robolectric.buildActivity(RunSceneActivity.class, intent(scene)).setup();
         idleFor(1000);
         return controller;
+    }
+
+    static Intent intent(Scene scene) {
+        return new Intent().putExtra(Scene.class.getCanonicalName(), scene.getId())
+                .putExtra(GlobalConstants.FILTERING_CATEGORY, "All categories");
     }
 
     static List<RunFragment> panels(RunSceneActivity stage) {
@@ -266,7 +269,7 @@ public class StageTest {
     public void windowSettingsApplyAndLeavingStopsTheStage() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(GlobalConstants.PREF_FULLSCREEN, true).putBoolean(GlobalConstants.PREF_KEEP_SCREEN_ON, true).commit();
-        ActivityController<RunSceneActivity> controller = launch(tavern);
+        ActivityController<RunSceneActivity> controller = Robolectric.buildActivity(RunSceneActivity.class, intent(tavern)).setup();
         RunSceneActivity stage = controller.get();
         int flags = stage.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -278,5 +281,7 @@ public class StageTest {
 
         assertTrue(panel.isStopped());
         assertTrue(stage.isFinishing());
+        controller.stop().destroy();
+        idleFor(1000);
     }
 }
