@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evteren.songsanddragons.R;
 import com.evteren.songsanddragons.classes.BackgroundMusicList;
 import com.evteren.songsanddragons.classes.Scene;
 import com.evteren.songsanddragons.classes.SoundEvent;
@@ -100,10 +104,7 @@ public final class TestSupport {
 
     /** Picks the options menu item with this title, as a tap on it would. */
     public static void clickMenu(Activity activity, int titleRes) {
-        activity.invalidateOptionsMenu();
-        idle();
-        Object sherlock = ReflectionHelpers.callInstanceMethod(activity, "getSherlock");
-        com.actionbarsherlock.view.Menu menu = ReflectionHelpers.getField(sherlock, "mMenu");
+        com.actionbarsherlock.view.Menu menu = absMenu(activity);
         String title = activity.getString(titleRes);
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
@@ -112,6 +113,13 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("No menu item " + title);
+    }
+
+    /** The activity's options menu as ActionBarSherlock built it, rebuilt first. */
+    public static com.actionbarsherlock.view.Menu absMenu(Activity activity) {
+        activity.invalidateOptionsMenu();
+        idle();
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(activity, "getSherlock"), "mMenu");
     }
 
     public static void invoke(MenuItem item) {
@@ -137,5 +145,37 @@ public final class TestSupport {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
                 list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** A finger pressed on the view at (x, y), moved to (x2, y2) and lifted, in the view's coordinates. */
+    public static void swipe(View view, float x, float y, float x2, float y2) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
+    /** Drags a row by its grabber onto another row. */
+    public static void dragRow(ListView list, int from, int to) {
+        View row = row(list, from);
+        View grabber = row.findViewById(R.id.SGI_grabber);
+        float x = grabber.getLeft() + grabber.getWidth() / 2f;
+        swipe(list, x, row.getTop() + 10, x, row(list, to).getTop() + 10);
+    }
+
+    /** The row a file explorer lists for this name. */
+    public static View explorerRow(FileExplorerFragment explorer, String name) {
+        idle();
+        ListView files = (ListView) explorer.getView().findViewById(R.id.FE_list);
+        files.measure(0, 0);
+        files.layout(0, 0, 480, 2000);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (((TextView) files.getChildAt(i).findViewById(R.id.FSR_label)).getText().toString().equals(name)) {
+                return files.getChildAt(i).findViewById(R.id.FSR_wrapper);
+            }
+        }
+        throw new AssertionError("The explorer lists no " + name);
     }
 }

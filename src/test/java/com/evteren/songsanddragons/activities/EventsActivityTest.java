@@ -1,6 +1,7 @@
 package com.evteren.songsanddragons.activities;
 
 import static com.evteren.songsanddragons.TestSupport.event;
+import static com.evteren.songsanddragons.TestSupport.explorerRow;
 import static com.evteren.songsanddragons.TestSupport.freshPersistence;
 import static com.evteren.songsanddragons.TestSupport.idle;
 import static com.evteren.songsanddragons.TestSupport.idleFor;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,19 +63,6 @@ public class EventsActivityTest {
     private FileExplorerFragment explorer(String tag) {
         idle();
         return (FileExplorerFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static View explorerRow(FileExplorerFragment explorer, String name) {
-        idle();
-        ListView files = (ListView) explorer.getView().findViewById(R.id.FE_list);
-        files.measure(0, 0);
-        files.layout(0, 0, 480, 2000);
-        for (int i = 0; i < files.getChildCount(); i++) {
-            if (((TextView) files.getChildAt(i).findViewById(R.id.FSR_label)).getText().toString().equals(name)) {
-                return files.getChildAt(i).findViewById(R.id.FSR_wrapper);
-            }
-        }
-        throw new AssertionError("The explorer lists no " + name);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evteren.songsanddragons.activities;
 
 import static com.evteren.songsanddragons.TestSupport.clickMenu;
+import static com.evteren.songsanddragons.TestSupport.dragRow;
 import static com.evteren.songsanddragons.TestSupport.event;
 import static com.evteren.songsanddragons.TestSupport.freshPersistence;
 import static com.evteren.songsanddragons.TestSupport.idle;
@@ -10,7 +11,6 @@ import static com.evteren.songsanddragons.TestSupport.storeScene;
 import static com.evteren.songsanddragons.TestSupport.tap;
 import static com.evteren.songsanddragons.activities.SceneEventsTest.copyTo;
 import static com.evteren.songsanddragons.activities.SceneEventsTest.deleteSelected;
-import static com.evteren.songsanddragons.activities.SceneEventsTest.drag;
 import static com.evteren.songsanddragons.activities.SceneEventsTest.storedEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +99,7 @@ public class GlobalEventsActivityTest {
         deleteSelected(list);
         assertEquals(List.of("Thunder", "Wind"), stored());
 
-        drag(list.getListView(), 1, 0);
+        dragRow(list.getListView(), 1, 0);
         assertEquals(List.of("Wind", "Thunder"), stored());
     }
 }

@@ -1,6 +1,7 @@
 package com.evteren.songsanddragons.activities;
 
 import static com.evteren.songsanddragons.TestSupport.freshPersistence;
+import static com.evteren.songsanddragons.TestSupport.dragRow;
 import static com.evteren.songsanddragons.TestSupport.event;
 import static com.evteren.songsanddragons.TestSupport.idle;
 import static com.evteren.songsanddragons.TestSupport.invoke;
@@ -18,9 +19,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,17 +178,8 @@ public class MainActivityTest {
         storeScene("Market", "Town");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        View first = list.getChildAt(0);
-        View grabber = first.findViewById(R.id.SGI_grabber);
-        float x = grabber.getLeft() + grabber.getWidth() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, first.getTop() + 10, 0));
-        float target = list.getChildAt(2).getTop() + 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, target, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, target, 0));
+        dragRow((ListView) activity.findViewById(android.R.id.list), 0, 2);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(List.of("Crypt", "Market", "Tavern"), shownScenes(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 }

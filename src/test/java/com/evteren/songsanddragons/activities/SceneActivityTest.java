@@ -1,16 +1,15 @@
 package com.evteren.songsanddragons.activities;
 
 import static com.evteren.songsanddragons.TestSupport.clickMenu;
+import static com.evteren.songsanddragons.TestSupport.explorerRow;
 import static com.evteren.songsanddragons.TestSupport.freshPersistence;
 import static com.evteren.songsanddragons.TestSupport.idle;
 import static com.evteren.songsanddragons.TestSupport.idleFor;
 import static com.evteren.songsanddragons.TestSupport.image;
 import static com.evteren.songsanddragons.TestSupport.row;
 import static com.evteren.songsanddragons.TestSupport.sound;
-import static com.evteren.songsanddragons.TestSupport.storeScene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,21 +62,6 @@ public class SceneActivityTest {
     private static FileExplorerFragment explorer(SceneActivity activity, String tag) {
         idle();
         return (FileExplorerFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** The row the explorer lists for this name. */
-    private static android.view.View explorerRow(FileExplorerFragment explorer, String name) {
-        idle();
-        ListView files = (ListView) explorer.getView().findViewById(R.id.FE_list);
-        files.measure(0, 0);
-        files.layout(0, 0, 480, 2000);
-        for (int i = 0; i < files.getChildCount(); i++) {
-            TextView label = (TextView) files.getChildAt(i).findViewById(R.id.FSR_label);
-            if (label.getText().toString().equals(name)) {
-                return files.getChildAt(i).findViewById(R.id.FSR_wrapper);
-            }
-        }
-        throw new AssertionError("The explorer lists no " + name);
     }
 
     @Test

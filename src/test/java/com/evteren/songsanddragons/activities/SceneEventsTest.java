@@ -1,6 +1,7 @@
 package com.evteren.songsanddragons.activities;
 
 import static com.evteren.songsanddragons.TestSupport.clickMenu;
+import static com.evteren.songsanddragons.TestSupport.dragRow;
 import static com.evteren.songsanddragons.TestSupport.event;
 import static com.evteren.songsanddragons.TestSupport.freshPersistence;
 import static com.evteren.songsanddragons.TestSupport.idle;
@@ -16,17 +17,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.evteren.songsanddragons.R;
 import com.evteren.songsanddragons.classes.Scene;
 import com.evteren.songsanddragons.classes.SoundEvent;
@@ -108,18 +105,6 @@ public class SceneEventsTest {
         return mode.getTitle().toString();
     }
 
-    static void drag(ListView view, int from, int to) {
-        View row = row(view, from);
-        View grabber = row.findViewById(R.id.SGI_grabber);
-        float x = grabber.getLeft() + grabber.getWidth() / 2f;
-        float target = row(view, to).getTop() + 10;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, row.getTop() + 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, target, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, target, 0));
-        idle();
-    }
-
     @Test
     public void addedEventIsStoredAndATapOpensTheEditor() {
         clickMenu(activity, R.string.EV_eventName);
@@ -173,7 +158,7 @@ public class SceneEventsTest {
 
     @Test
     public void draggingAnEventStoresTheNewOrder() {
-        drag(list.getListView(), 1, 0);
+        dragRow(list.getListView(), 1, 0);
         assertEquals(List.of("Rain", "Door"), stored());
     }
 }

@@ -30,8 +30,6 @@ import com.evteren.songsanddragons.activities.small.DonateActivity;
 import com.evteren.songsanddragons.activities.small.ForumActivity;
 import com.evteren.songsanddragons.activities.small.GuideActivity;
 import com.evteren.songsanddragons.classes.Scene;
-import com.evteren.songsanddragons.persistence.BackupDatabase;
-import com.evteren.songsanddragons.persistence.RestoreDatabase;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 
 import org.junit.Before;

@@ -5,7 +5,6 @@ import static com.evteren.songsanddragons.TestSupport.idleFor;
 import static com.evteren.songsanddragons.TestSupport.sound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +166,5 @@ public class MusicListTest {
         String wrongState = "error " + MusicList.PlaybackStateCallback.ERROR_WRONG_STATE;
         assertEquals(List.of(wrongState, wrongState, wrongState, "play", wrongState), reports.seen);
         door.stopPlayback();
-        assertNotSame(null, door);
     }
 }

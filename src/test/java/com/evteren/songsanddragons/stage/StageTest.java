@@ -1,14 +1,15 @@
 package com.evteren.songsanddragons.stage;
 
+import static com.evteren.songsanddragons.TestSupport.absMenu;
 import static com.evteren.songsanddragons.TestSupport.clickMenu;
 import static com.evteren.songsanddragons.TestSupport.event;
 import static com.evteren.songsanddragons.TestSupport.freshPersistence;
-import static com.evteren.songsanddragons.TestSupport.idle;
 import static com.evteren.songsanddragons.TestSupport.idleFor;
 import static com.evteren.songsanddragons.TestSupport.longPress;
 import static com.evteren.songsanddragons.TestSupport.row;
 import static com.evteren.songsanddragons.TestSupport.sound;
 import static com.evteren.songsanddragons.TestSupport.storeScene;
+import static com.evteren.songsanddragons.TestSupport.swipe;
 import static com.evteren.songsanddragons.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,9 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -86,16 +85,6 @@ public class StageTest {
 
     static View eventRow(RunFragment panel, int position) {
         return row(panel.getListView(), position).findViewById(R.id.ELI_wrapper);
-    }
-
-    /** A finger pressed on the view at x, moved to x2 and lifted, as the view's own coordinates. */
-    static void swipe(View view, float x, float y, float x2, float y2) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x2, y2, 0));
-        idle();
     }
 
     @Test
@@ -221,10 +210,7 @@ public class StageTest {
     }
 
     static List<String> visibleMenu(RunSceneActivity stage) {
-        stage.invalidateOptionsMenu();
-        idle();
-        Object sherlock = ReflectionHelpers.callInstanceMethod(stage, "getSherlock");
-        com.actionbarsherlock.view.Menu menu = ReflectionHelpers.getField(sherlock, "mMenu");
+        com.actionbarsherlock.view.Menu menu = absMenu(stage);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) {
