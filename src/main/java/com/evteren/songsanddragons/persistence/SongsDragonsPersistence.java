@@ -505,8 +505,8 @@ public class SongsDragonsPersistence {
         }
 
         /**
-         * Removes the scene row, its music, its events and their items in one transaction. Returns the number
-         * of scene rows deleted, 0 if the id was not found.
+         * Removes the scene row, its music, its events and their items in one transaction. Returns
+         * the number of scene rows deleted, 0 if the id was not found.
          */
         public int delete(Scene scene) {
             int result = 0;

@@ -97,8 +97,7 @@ public class ReorderListView extends ListView {
 
     private void createDragView(View item) {
         mDraggingView = new ImageView(getContext());
-        Bitmap picture = Bitmap.createBitmap(Math.max(1, item.getWidth()), Math.max(1, item.getHeight()),
-                Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
         item.draw(new Canvas(picture));
         mDraggingView.setImageBitmap(picture);
         mDraggingView.setAlpha(0.7f);
