@@ -151,6 +151,8 @@ public class SceneActivityTest {
         SceneActivity rebuilt = controller.get();
         assertEquals("Tavern", ((EditText) rebuilt.findViewById(R.id.SC_sceneName)).getText().toString());
         assertEquals(2, ((ListView) rebuilt.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals("stored categories are suggested", "Town",
+                ((AutoCompleteTextView) rebuilt.findViewById(R.id.SC_categoryName)).getAdapter().getItem(0));
         ViewPager pager = (ViewPager) rebuilt.findViewById(R.id.scenes_pager);
         assertEquals("Events", ((TitleProvider) pager.getAdapter()).getTitle(1));
     }

@@ -116,6 +116,8 @@ public class StageTest {
         View volume = root.findViewById(R.id.volume_bar_wrapper);
         swipe(volume, volume.getWidth() - 2, 5, volume.getWidth() / 2f, 5);
         assertTrue(shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(rain, "mMediaPlayer")).getLeftVolume() < 0.6f * 0.6f);
+        assertTrue(shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(scene.getBackMusicList(), "mMediaPlayer"))
+                .getLeftVolume() < 0.4f * 0.6f);
 
         root.findViewById(R.id.run_pause_bt).performClick();
         assertTrue(scene.getBackMusicList().isPaused());
