@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -259,6 +260,16 @@ public class SceneActivity extends SherlockFragmentActivity implements
 
 		public MyPagerAdapter(FragmentManager fm) {
 			super(fm);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A rebuilt pager hands back the event list it restored, which is the one to refresh.
+			Object fragment = super.instantiateItem(container, position);
+			if (position == 1) {
+				mEventListFragment = (EventListFragment) fragment;
+			}
+			return fragment;
 		}
 		
 		@Override

@@ -190,6 +190,10 @@ public class EventListFragment extends DoAllListFragment<SoundEvent>
 	{
 		super.onActivityCreated(savedState);
 		
+		// The list edits the same scene object as SceneActivity's scene page, a rebuilt one too.
+		if(getActivity() instanceof SceneActivity)
+			mScene = ((SceneActivity) getActivity()).getScene();
+		
 		// mListAdapter stays null when this block is skipped.
 		if(mScene != null || mGlobalEvents)
 		{

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +50,7 @@ public class SceneEventsTest {
 
     private ScenesTable scenes;
     private Scene tavern;
+    private ActivityController<SceneActivity> controller;
     private SceneActivity activity;
     private EventListFragment list;
 
@@ -58,7 +60,8 @@ public class SceneEventsTest {
         storeScene("Crypt", "Dungeon");
         tavern = storeScene("Tavern", "Town", event("Door", false, false), event("Rain", true, true));
         Intent intent = new Intent().putExtra(Scene.class.getCanonicalName(), tavern.getId());
-        activity = Robolectric.buildActivity(SceneActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SceneActivity.class, intent).setup();
+        activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.scenes_pager)).setCurrentItem(1);
         idle();
         list = ReflectionHelpers.getField(activity, "mEventListFragment");
@@ -127,6 +130,24 @@ public class SceneEventsTest {
         clickMenu(activity, R.string.EV_eventName);
         ((EditText) activity.findViewById(R.id.SC_sceneName)).setText("Inn");
         assertEquals(Arrays.asList("Door", "Storm", null, null), stored());
+    }
+
+    @Test
+    public void afterARebuildTheScenePageKeepsTheListsEvents() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        clickMenu(activity, R.string.EV_eventName);
+        ((EditText) activity.findViewById(R.id.SC_sceneName)).setText("Inn");
+        assertEquals(Arrays.asList("Door", "Rain", null), stored());
+
+        Scene edited = scenes.findById(tavern.getId());
+        edited.getEvents().get(0).setName("Gate");
+        scenes.persist(edited);
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        idle();
+        ListView rows = ((EventListFragment) ReflectionHelpers.getField(activity, "mEventListFragment")).getListView();
+        assertEquals("Gate", ((TextView) row(rows, 0).findViewById(R.id.SGI_caption)).getText().toString());
     }
 
     @Test
