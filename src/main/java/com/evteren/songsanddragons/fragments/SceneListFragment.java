@@ -124,18 +124,7 @@ public class SceneListFragment extends DoAllListFragment<ScenePlaceholder> {
 		Intent intent = new Intent(getActivity(), RunSceneActivity.class);
 		intent.putExtra(Scene.class.getCanonicalName(), aux.getId());
 
-		int navigationIndex = getSherlockActivity().getSupportActionBar()
-				.getSelectedNavigationIndex();
-		String category;
-		// Navigation entry 0 is "all categories" and the other entries are shifted by one. For
-		// example, index 2 maps to getAllCategories().get(1).
-		if (navigationIndex == 0) {
-			category = getResources().getString(R.string.GEN_all_categories);
-		} else {
-			category = SongsDragonsPersistence.getInstance().getScenesTable()
-					.getAllCategories().get(navigationIndex - 1);
-		}
-		intent.putExtra("com.evteren.songsanddragons.filteringCategory", category);
+		intent.putExtra("com.evteren.songsanddragons.filteringCategory", mCategory);
 
 		// The icon's drawing cache is enabled only around the start call, so its bitmap can serve
 		// as the scale-up thumbnail.

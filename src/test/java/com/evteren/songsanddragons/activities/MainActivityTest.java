@@ -146,6 +146,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterTheLastSceneOfACategoryIsDeletedATapStillRunsWithTheListedCategory() {
+        storeScene("Harbor Fog", "Coast");
+        storeScene("Goblin Warren", "Caverns");
+        storeScene("Lighthouse", "Coast");
+        storeScene("Bandit Camp", "Castles");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> categories = ReflectionHelpers.getField(activity, "mCategories");
+        longPress(sceneList(activity).getListView(), 1);
+        clickActionItem(sceneList(activity), R.id.MENU_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        for (String category : new String[] { "Coast", "Castles" }) {
+            activity.getSupportActionBar().setSelectedNavigationItem(categories.indexOf(category));
+            idle();
+            tap(sceneList(activity).getListView(), 0);
+            assertEquals(category, shadowOf(activity).getNextStartedActivity().getStringExtra(GlobalConstants.FILTERING_CATEGORY));
+        }
+    }
+
+    @Test
     public void longPressEditsOrDeletesTheSceneWithItsMusicEventsAndItems() throws Exception {
         Scene crypt = storeScene("Crypt", "Dungeon", event("Bats", false, false, sound("bats.mp3", 1000)));
         crypt.getBackMusicList().getList().add(sound("drip.mp3", 1000));
