@@ -111,6 +111,15 @@ public class MusicListTest {
         assertTrue(bells.isListRunning());
         bells.stopPlayback();
         assertTrue(bells.isStopped());
+
+        SoundEvent bell = event("Church Bell", true, true, sound("bell.ogg", 1000));
+        bell.setDelayRangeStart(1);
+        bell.setDelayRangeEnd(2);
+        bell.startPlayback();
+        bell.onCompletion(player(bell, "mMediaPlayer"));
+        assertTrue("one file waits too", bell.isListRunning());
+        assertFalse(bell.isActivelyPlaying());
+        bell.stopPlayback();
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -62,6 +63,9 @@ public class RunServiceTest {
         View shown = shown(notification);
         assertEquals("Tavern", ((TextView) shown.findViewById(R.id.run_notification_text)).getText().toString());
         assertEquals(View.GONE, shown.findViewById(R.id.run_notification_stop).getVisibility());
+        ComponentName tapped = shadowOf(notification.contentIntent).getSavedIntent().getComponent();
+        assertEquals("the tap returns to the running stage", ActivityInfo.LAUNCH_SINGLE_TOP,
+                app.getPackageManager().getActivityInfo(tapped, 0).launchMode);
 
         panel.getView().findViewById(R.id.run_play_bt).performClick();
         assertEquals(View.VISIBLE, shown(notification).findViewById(R.id.run_notification_pause_resume).getVisibility());

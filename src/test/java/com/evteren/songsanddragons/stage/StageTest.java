@@ -136,12 +136,22 @@ public class StageTest {
     }
 
     @Test
-    public void aSceneWithoutEventsShowsTheEnlargedIcon() {
+    public void aSceneWithoutEventsShowsTheEnlargedIconBelowAVolumeBarThatWorksAllAcross() {
         RunFragment panel = panels(launch(storeScene("Void", null)).get()).get(0);
 
         assertEquals(View.GONE, panel.getListView().getVisibility());
-        assertEquals(panel.getResources().getDimensionPixelSize(R.dimen.run_icon_size_extended),
-                panel.getView().findViewById(R.id.run_icon).getLayoutParams().width);
+        View icon = panel.getView().findViewById(R.id.run_icon);
+        assertEquals(panel.getResources().getDimensionPixelSize(R.dimen.run_icon_size_extended), icon.getLayoutParams().width);
+
+        View bar = panel.getView().findViewById(R.id.run_volBar);
+        int[] root = new int[2], at = new int[2];
+        panel.getView().getLocationInWindow(root);
+        bar.getLocationInWindow(at);
+        float y = at[1] - root[1] + bar.getHeight() / 2f;
+        swipe(panel.getView(), at[0] - root[0] + bar.getWidth() / 2f, y, at[0] - root[0] + bar.getWidth() / 4f, y);
+        assertTrue(((android.widget.SeekBar) bar).getProgress() < 40);
+        icon.getLocationInWindow(root);
+        assertTrue(root[1] >= at[1] + bar.getHeight());
     }
 
     @Test

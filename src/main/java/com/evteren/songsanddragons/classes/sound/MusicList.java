@@ -406,9 +406,9 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
 
                 mMediaPlayer.setOnCompletionListener(this);
 
-                // A single loopable track is looped by seeking to 0 just before its end, so no
-                // second player is needed.
-                mSimpleLoop = mList.size() == 1 && mLoopable;
+                // A single loopable track without a delay range is looped by seeking to 0 just
+                // before its end, so no second player is needed.
+                mSimpleLoop = mList.size() == 1 && mLoopable && mDelayRangeEnd == 0;
                 if(mSimpleLoop) {
                     mSimpleLoopTimer = new Timer();
                     mSimpleLoopTimerTask = new TimerTask() {
