@@ -19,7 +19,9 @@ public class SongsAndDragonsBackupHelper extends BackupAgentHelper {
         SharedPreferencesBackupHelper prefs = new SharedPreferencesBackupHelper(this,getPackageName()+"_preferences");
         addHelper(PREFERENCE_KEY, prefs);
         
-        FileBackupHelper database = new FileBackupHelper(this, getDatabasePath("songs_dragons.db").getAbsolutePath());
+        // FileBackupHelper names files relative to the files folder; the databases folder is its
+        // sibling.
+        FileBackupHelper database = new FileBackupHelper(this, "../databases/songs_dragons.db");
         
         // Each helper's data is stored under its own key, so the two keys must stay distinct and
         // unchanged for existing backups to restore.

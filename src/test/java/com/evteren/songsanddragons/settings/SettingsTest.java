@@ -165,13 +165,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void backupAgentKeepsThePreferencesAndTheDatabase() {
+    public void backupAgentKeepsThePreferencesAndTheDatabase() throws Exception {
+        storeScene("Tavern", "Town");
         assertEquals(SongsAndDragonsBackupHelper.class.getName(), app.getApplicationInfo().backupAgentName);
         SongsAndDragonsBackupHelper agent = Robolectric.buildBackupAgent(SongsAndDragonsBackupHelper.class).create().get();
         Map<String, Object> helpers = ReflectionHelpers.getField(ReflectionHelpers.getField(agent, "mDispatcher"), "mHelpers");
         String[] prefs = ReflectionHelpers.getField(helpers.get("prefs"), "mPrefGroups");
         String[] files = ReflectionHelpers.getField(helpers.get("database"), "mFiles");
         assertEquals(PreferenceManager.getDefaultSharedPreferencesName(app), prefs[0]);
-        assertEquals(app.getDatabasePath(SongsDragonsPersistence.DATABASE_NAME).getPath(), files[0]);
+        File database = app.getDatabasePath(SongsDragonsPersistence.DATABASE_NAME);
+        assertTrue(database.exists());
+        assertEquals(database.getCanonicalPath(), new File(app.getFilesDir(), files[0]).getCanonicalPath());
     }
 }
