@@ -731,6 +731,9 @@ public class MapView extends View {
 		mFogOfWar.compress(Bitmap.CompressFormat.PNG, 80, file);
 		file.flush();
 		file.close();
+		// Both bitmaps are spent, so the view is left as recycleAllBitmaps leaves it and a later
+		// loadImage does not save the encoded fog a second time.
+		recycleAllBitmaps();
 	}
 	
 	public void setFogOfWarState(int fogOfWarState) {

@@ -90,6 +90,9 @@ public class MapViewTest {
 
         view.saveMask(data);
         assertTrue(new File(data, "keep.png").exists());
+        view.loadImage(map.getPath(), data);
+        assertEquals("the same view reloads it too", IMAGE_COLOR, pixel(view, 100, 100));
+        assertNotEquals(IMAGE_COLOR, pixel(view, 100, 20));
         MapView reloaded = shown(map, data);
         assertEquals("revealed parts stay clear", IMAGE_COLOR, pixel(reloaded, 100, 100));
         assertNotEquals(IMAGE_COLOR, pixel(reloaded, 100, 20));
