@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evteren.songsanddragons.R;
@@ -143,15 +144,15 @@ public class StageTest {
         View icon = panel.getView().findViewById(R.id.run_icon);
         assertEquals(panel.getResources().getDimensionPixelSize(R.dimen.run_icon_size_extended), icon.getLayoutParams().width);
 
-        View bar = panel.getView().findViewById(R.id.run_volBar);
-        int[] root = new int[2], at = new int[2];
+        SeekBar bar = (SeekBar) panel.getView().findViewById(R.id.run_volBar);
+        int[] root = new int[2], barAt = new int[2], iconAt = new int[2];
         panel.getView().getLocationInWindow(root);
-        bar.getLocationInWindow(at);
-        float y = at[1] - root[1] + bar.getHeight() / 2f;
-        swipe(panel.getView(), at[0] - root[0] + bar.getWidth() / 2f, y, at[0] - root[0] + bar.getWidth() / 4f, y);
-        assertTrue(((android.widget.SeekBar) bar).getProgress() < 40);
-        icon.getLocationInWindow(root);
-        assertTrue(root[1] >= at[1] + bar.getHeight());
+        bar.getLocationInWindow(barAt);
+        icon.getLocationInWindow(iconAt);
+        float x = barAt[0] - root[0], y = barAt[1] - root[1] + bar.getHeight() / 2f;
+        swipe(panel.getView(), x + bar.getWidth() / 2f, y, x + bar.getWidth() / 4f, y);
+        assertTrue(bar.getProgress() < 40);
+        assertTrue(iconAt[1] >= barAt[1] + bar.getHeight());
     }
 
     @Test
