@@ -85,7 +85,10 @@ public class EventsActivity extends SherlockFragmentActivity {
 		if(!mGlobalEvent){
 			outState.putInt(Scene.class.getCanonicalName(), mScene.getId());
 		}
-		outState.putInt(SoundEvent.class.getCanonicalName(), mEvent.getId());
+		// An event that is not stored reads as id 0, which finds none again.
+		if(mEvent != null){
+			outState.putInt(SoundEvent.class.getCanonicalName(), mEvent.getId());
+		}
 		outState.putBoolean("com.evteren.globalEvent", mGlobalEvent);
 		
 	}

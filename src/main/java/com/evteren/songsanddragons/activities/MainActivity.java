@@ -190,7 +190,7 @@ public class MainActivity extends SherlockFragmentActivity {
 								.replace(
 										R.id.scene_list_fragment_container,
 										newFragment)
-								.setTransitionStyle(
+								.setTransition(
 										FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 								.commit();
 						return true;

@@ -680,6 +680,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 	}
 
 	private PlaybackState mGlobalState = PlaybackState.STOPPED;
+	private boolean mPausedByFocusLoss;
 
 	/**
 	 * Lets the service's notification controls drive the same all-panel operations as the menu.
@@ -714,13 +715,15 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 		@Override
 		public void onAudioFocusChange(int focusChange) {
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-				// Lost focus for a short time: pause playback
+				// Lost focus for a short time: pause playback, and remember whether it was playing
+				mPausedByFocusLoss = mPausedByFocusLoss || mGlobalState == PlaybackState.PLAYING;
 	    		pauseEverything();
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-				// Gained audio focus again
-				if (mGlobalState == PlaybackState.PLAYING) {
+				// Gained audio focus again: what the loss paused plays on
+				if (mPausedByFocusLoss && mGlobalState == PlaybackState.PAUSED) {
 					resumeEverything();
 				}
+				mPausedByFocusLoss = false;
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				// Lost focus for an unbounded amount of time:
 				// stop playback and give up the focus

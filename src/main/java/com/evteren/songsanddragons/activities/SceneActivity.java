@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -72,7 +71,10 @@ public class SceneActivity extends SherlockFragmentActivity implements
             mScene = persistence.getScenesTable().findById(savedInstanceState.getInt(Scene.class.getName()));
             
             mSceneFragment = (SceneFragment)getSupportFragmentManager().findFragmentById(R.id.scene_fragment_container);
-            mEventListFragment = (EventListFragment)getSupportFragmentManager().findFragmentById(R.id.event_list_fragment_container);
+            // A list the pager restored is already known from onAttachFragment.
+            if (mEventListFragment == null) {
+                mEventListFragment = (EventListFragment)getSupportFragmentManager().findFragmentById(R.id.event_list_fragment_container);
+            }
         } else {        
         	int sceneId = getIntent().getIntExtra(Scene.class.getCanonicalName(), 0);
 	        // A missing extra reads as 0 and means a new scene, which is persisted right away
@@ -97,14 +99,16 @@ public class SceneActivity extends SherlockFragmentActivity implements
 	        }
         }
 		
-	    // Adds the Event list
-	    mEventListFragment = EventListFragment.newInstance(mScene, false, this);
+	    // Adds the Event list, unless a rebuilt activity got its list back
+	    if (mEventListFragment == null) {
+	        mEventListFragment = EventListFragment.newInstance(mScene, false, this);
 	        
-	    if ((mDualPane || mTriplePane) && !mEventListFragment.isVisible()) 
-	    {
-	    	getSupportFragmentManager().beginTransaction()
-	        	.add(R.id.event_list_fragment_container, mEventListFragment)
-	        	.commit();
+	        if ((mDualPane || mTriplePane) && !mEventListFragment.isVisible()) 
+	        {
+	        	getSupportFragmentManager().beginTransaction()
+	            	.add(R.id.event_list_fragment_container, mEventListFragment)
+	            	.commit();
+	        }
 	    }
 	    
 	    // Only single-pane layouts have the pager and indicator; mPager stays null otherwise.
@@ -135,6 +139,17 @@ public class SceneActivity extends SherlockFragmentActivity implements
 	        }
 	    }
     }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+    	super.onAttachFragment(fragment);
+    	// The event list the fragment manager attaches, a restored one too, is the one shown, so
+    	// it is the one to refresh, even before the pager lays it out.
+    	if (fragment instanceof EventListFragment) {
+    		mEventListFragment = (EventListFragment) fragment;
+    	}
+    }
+
     @Override
     public void onResume() {
     	super.onResume();
@@ -260,16 +275,6 @@ public class SceneActivity extends SherlockFragmentActivity implements
 
 		public MyPagerAdapter(FragmentManager fm) {
 			super(fm);
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			// A rebuilt pager hands back the event list it restored, which is the one to refresh.
-			Object fragment = super.instantiateItem(container, position);
-			if (position == 1) {
-				mEventListFragment = (EventListFragment) fragment;
-			}
-			return fragment;
 		}
 		
 		@Override

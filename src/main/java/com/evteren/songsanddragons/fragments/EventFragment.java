@@ -89,13 +89,16 @@ public class EventFragment extends SherlockListFragment {
     }
 
     /**
-     * The event id is always saved. The scene id is saved only for scene events, because global
-     * events are found in the global events table instead. mEvent must be set here, and so must
-     * mOwningScene when the event is not global.
+     * The event id is saved with the event. The scene id is saved only for scene events, because
+     * global events are found in the global events table instead. Without an event nothing is
+     * saved, so the rebuilt fragment shows the empty layout again.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mEvent == null) {
+            return;
+        }
         outState.putBoolean("com.evteren.globalEvent", mGlobalEvent);
         outState.putInt(SoundEvent.class.getCanonicalName(), mEvent.getId());
         if (!mGlobalEvent) {
@@ -114,7 +117,7 @@ public class EventFragment extends SherlockListFragment {
         
         // Order matters for scene events: the scene is loaded first and the event is then found
         // inside it by id.
-        if (savedState != null) {
+        if (savedState != null && savedState.containsKey(SoundEvent.class.getCanonicalName())) {
             mGlobalEvent = savedState.getBoolean("com.evteren.globalEvent");
             if (mGlobalEvent) {
                 mOwningScene = null;
@@ -152,6 +155,15 @@ public class EventFragment extends SherlockListFragment {
             if (mFileExplorer.isVisible()) {
                 mFileExplorer.safellyDismiss();
             }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view gets a new adapter, so this one's preview player is done with.
+        if (mAdapter != null) {
+            mAdapter.release();
         }
     }
 

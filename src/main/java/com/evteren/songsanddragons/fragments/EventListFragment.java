@@ -394,8 +394,9 @@ public class EventListFragment extends DoAllListFragment<SoundEvent>
 			mEventsList = mScene.getEvents();
 		}
 		
-		// The adapter is rebuilt only while visible; otherwise only the data fields are refreshed.
-		if(isVisible())
+		// The adapter is rebuilt whenever the fragment is attached, also while not shown, so it
+		// holds the list that is stored; a view made later takes it in onViewCreated.
+		if(isAdded())
 		{
 			mListAdapter = new EventAdapter(getActivity(), R.layout.dboreal__generic_list_item, mEventsList);
 			mListAdapter.notifyDataSetChanged();

@@ -146,8 +146,9 @@ public class RunFragment extends SherlockListFragment implements View.OnTouchLis
         mIsDarkTheme = ActivityUtils.isDarkTheme(getActivity());
 
         // With no events the list is hidden and the icon enlarged and centred below the header.
-        // This runs after onCreateView, which assigned mList and mOverlayWrapper.
-        if (mList.isEmpty()) {
+        // This runs after onCreateView, which assigned mList and mOverlayWrapper, unless it showed
+        // the empty layout.
+        if (mList != null && mList.isEmpty()) {
             TextView header = (TextView) getView().findViewById(R.id.run_event_list_header);
             TextView dragText = (TextView) getView().findViewById(R.id.run_drag_text);
             View imgPlaceholder = (View) getView().findViewById(R.id.image_placeholder);

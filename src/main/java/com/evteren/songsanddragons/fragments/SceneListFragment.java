@@ -43,10 +43,15 @@ public class SceneListFragment extends DoAllListFragment<ScenePlaceholder> {
 	private SceneAdapter mListAdapter;
 	private int mPadding;
 	private boolean mSortable = false;
-	private final String mCategory;
+	private static final String CATEGORY = "category";
+	private String mCategory;
 
 	public SceneListFragment(String category) {
 		mCategory = category;
+		// Kept in the arguments too, so a fragment the system rebuilds lists the same category.
+		Bundle arguments = new Bundle();
+		arguments.putString(CATEGORY, category);
+		setArguments(arguments);
 	}
 
 	/**
@@ -87,6 +92,7 @@ public class SceneListFragment extends DoAllListFragment<ScenePlaceholder> {
 	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
+		mCategory = getArguments().getString(CATEGORY);
 		// The list is loaded in onCreate, before any view exists.
 		updateList();
 		mCaption = getResources().getString(R.string.GEN_scenes);

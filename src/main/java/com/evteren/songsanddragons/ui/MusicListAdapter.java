@@ -97,6 +97,8 @@ public abstract class MusicListAdapter implements ListAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 				mCurrentPlayingWrapper.setBackgroundResource(R.drawable.list_background_error);
+				// Nothing plays, so another tap on this row tries it again instead of stopping it.
+				mCurrentPlayingIndex = -1;
 			}
 		}
 	}
@@ -285,6 +287,11 @@ public abstract class MusicListAdapter implements ListAdapter {
 	public void addAll(ArrayList<SoundFile> toAdd) {
 		// Observers are not notified here. The caller must call notifyDataSetChanged.
 		this.mItems.addAll(toAdd);
+	}
+
+	/** Frees the preview player; the adapter plays nothing afterwards. */
+	public void release() {
+		mPlayer.release();
 	}
 
 	public void setVolume(int volume) {

@@ -10,6 +10,7 @@ import static com.evteren.songsanddragons.TestSupport.row;
 import static com.evteren.songsanddragons.TestSupport.sound;
 import static com.evteren.songsanddragons.TestSupport.storeScene;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.evteren.songsanddragons.R;
 import com.evteren.songsanddragons.classes.Scene;
 import com.evteren.songsanddragons.classes.SoundEvent;
+import com.evteren.songsanddragons.classes.sound.SoundFile;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 import com.evteren.utils.fragments.FileExplorerFragment;
 
@@ -109,6 +111,25 @@ public class EventsActivityTest {
         assertEquals("Creaky door", ((EditText) rebuilt.findViewById(R.id.EV_eventName)).getText().toString());
         assertTrue(((CheckBox) rebuilt.findViewById(R.id.EV_checkLoop)).isChecked());
         assertEquals("one editor", 1, ((android.view.ViewGroup) rebuilt.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void aSoundThatCannotLoadIsTriedAgainAndAnEventThatIsGoneOutlivesARebuild() {
+        SoundFile gone = new SoundFile(1, "gone.ogg", "/nowhere/gone.ogg", "/nowhere");
+        Scene cellar = storeScene("Cellar", "Town", event("Drip", false, false, gone));
+        Intent intent = new Intent().putExtra(Scene.class.getCanonicalName(), cellar.getId())
+                .putExtra(SoundEvent.class.getCanonicalName(), 1);
+        ListView sounds = (ListView) Robolectric.buildActivity(EventsActivity.class, intent).setup().get()
+                .findViewById(android.R.id.list);
+        // Like a device's player, stop() in the wrong state throws.
+        shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(sounds.getAdapter(), "mPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        row(sounds, 0).findViewById(R.id.MLI_wrapper).performClick();
+        row(sounds, 0).findViewById(R.id.MLI_wrapper).performClick();
+
+        intent.putExtra(SoundEvent.class.getCanonicalName(), 7);
+        EventsActivity rebuilt = Robolectric.buildActivity(EventsActivity.class, intent).setup().recreate().get();
+        assertNull("the empty editor", rebuilt.findViewById(R.id.EV_eventName));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,6 +149,19 @@ public class SceneEventsTest {
         idle();
         ListView rows = ((EventListFragment) ReflectionHelpers.getField(activity, "mEventListFragment")).getListView();
         assertEquals("Gate", ((TextView) row(rows, 0).findViewById(R.id.SGI_caption)).getText().toString());
+    }
+
+    @Test
+    public void aRebuildThatGetsTheEditorsResultBeforeItShowsStoresWhatItShows() {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        controller = Robolectric.buildActivity(SceneActivity.class, activity.getIntent())
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        controller.get().onActivityResult(1, Activity.RESULT_OK, null);
+        activity = controller.resume().visible().get();
+        idle();
+        clickMenu(activity, R.string.EV_eventName);
+        assertEquals(Arrays.asList("Door", "Rain", null), stored());
     }
 
     @Test

@@ -22,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -151,6 +154,51 @@ public class MusicListTest {
         assertEquals(List.of("error " + MusicList.PlaybackStateCallback.ERROR_NO_VALID_FILE), reports.seen);
         empty.changePlayback();
         assertTrue("an error stays", empty.isStopped());
+    }
+
+    @Test
+    public void aMissingNextTrackIsDrawnAgainWhenPlaybackResumes() throws Exception {
+        SoundFile a = sound("a.mp3", 60000);
+        SoundFile b = sound("b.mp3", 60000);
+        BackgroundMusicList music = new BackgroundMusicList(files(a, b), true, false, 40);
+        music.startPlayback();
+        music.pausePlayback();
+        // The shuffled order comes round to the playing track next, and its file is gone.
+        boolean aPlays = shadowOf(player(music, "mMediaPlayer")).getDataSource().equals(DataSource.toDataSource(a.getPath()));
+        new File((aPlays ? a : b).getPath()).delete();
+        music.resumePlayback();
+        assertTrue(music.isActivelyPlaying());
+        assertEquals(List.of(aPlays ? b : a), music.getList());
+        music.stopPlayback();
+    }
+
+    @Test
+    public void aFileThatCannotBePlayedEndsTheListInAnError() throws Exception {
+        SoundFile a = sound("a.mp3", 60000);
+        SoundFile b = sound("b.mp3", 60000);
+        SoundEvent door = event("Door", false, false, a);
+        BackgroundMusicList music = new BackgroundMusicList(files(a, b), true, false, 40);
+        Reports reports = new Reports();
+        music.setObserver(reports);
+        music.startPlayback();
+        for (SoundFile file : List.of(a, b)) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("unreadable"));
+        }
+
+        door.setObserver(reports);
+        door.startPlayback();
+        assertTrue(door.isStopped());
+        String error = "error " + MusicList.PlaybackStateCallback.ERROR_NO_VALID_FILE;
+        assertEquals(List.of("play", error), reports.seen);
+
+        music.onCompletion(player(music, "mMediaPlayer"));
+        assertNull("no unprepared player waits to take over", player(music, "mSecondaryMediaPlayer"));
+        music.onCompletion(player(music, "mMediaPlayer"));
+        assertFalse("the next track is drawn again", music.isActivelyPlaying());
+        for (int i = 0; i < 200 && !music.isStopped(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("play", error, error), reports.seen);
     }
 
     @Test

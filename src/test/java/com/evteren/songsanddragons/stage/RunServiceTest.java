@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
@@ -70,13 +71,18 @@ public class RunServiceTest {
         panel.getView().findViewById(R.id.run_play_bt).performClick();
         assertEquals(View.VISIBLE, shown(notification).findViewById(R.id.run_notification_pause_resume).getVisibility());
 
-        Robolectric.buildService(CallPauseResumeInService.class).create();
+        // Each button's service stays until its binding, which arrives later, has done the work.
+        Service toggle = Robolectric.buildService(CallPauseResumeInService.class).get();
+        toggle.onCreate();
+        assertFalse(shadowOf(toggle).isStoppedBySelf());
         idle();
         assertEquals(PlaybackState.PAUSED, panel.getPlaybackState());
         Robolectric.buildService(CallPauseResumeInService.class).create();
         idle();
         assertEquals(PlaybackState.PLAYING, panel.getPlaybackState());
-        Robolectric.buildService(CallStopInService.class).create();
+        Service stop = Robolectric.buildService(CallStopInService.class).get();
+        stop.onCreate();
+        assertFalse(shadowOf(stop).isStoppedBySelf());
         idle();
         assertTrue(panel.isStopped());
         assertEquals(View.GONE, shown(notification).findViewById(R.id.run_notification_stop).getVisibility());

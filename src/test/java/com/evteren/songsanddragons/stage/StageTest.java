@@ -257,6 +257,12 @@ public class StageTest {
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(PlaybackState.PAUSED, panel.getPlaybackState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("what the loss paused plays on", PlaybackState.PLAYING, panel.getPlaybackState());
+        clickMenu(stage, R.string.run_pause_all);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("a pause of the user's stays", PlaybackState.PAUSED, panel.getPlaybackState());
         clickMenu(stage, R.string.run_resume_all);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(panel.isStopped());

@@ -243,8 +243,8 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
 
     /**
      * Returns false when the player was not prepared. If the chosen file is missing, it is removed
-     * from the list. While playing, when only the next track is being chosen, another one is
-     * chosen for this player. Otherwise startPlayback() is called again, so that nested call has
+     * from the list. When only the next track is being chosen, for the secondary player, another
+     * one is chosen for it. Otherwise startPlayback() is called again, so that nested call has
      * already handled playback or the error, and the caller must not start this player.
      */
     private boolean prepareMediaPlayerForNextSong(MediaPlayer mediaPlayer){
@@ -254,7 +254,7 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
             mList.remove(index);
             // The shuffled order still counts the removed track, so it is drawn again.
             mShuffleOrderList = null;
-            if (mState == PlaybackState.PLAYING && !mList.isEmpty())
+            if (mediaPlayer == mSecondaryMediaPlayer && !mList.isEmpty())
                 return prepareMediaPlayerForNextSong(mediaPlayer);
             startPlayback();
             return false;
@@ -304,9 +304,13 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
         if(!mSimpleLoop) {
             if(mSecondaryMediaPlayer==null)
                 mSecondaryMediaPlayer = new MediaPlayer();
-            // Not prepared: a nested startPlayback() has already set up the players.
-            if (!prepareMediaPlayerForNextSong(mSecondaryMediaPlayer))
+            // Not prepared: there is no secondary player, so onCompletion starts the next track on
+            // the primary one.
+            if (!prepareMediaPlayerForNextSong(mSecondaryMediaPlayer)) {
+                mSecondaryMediaPlayer.release();
+                mSecondaryMediaPlayer = null;
                 return;
+            }
             mSecondaryMediaPlayerTimer = new Timer();
 
             //using math with min values just to make sure we actually will have a valid time. This is a safety tip really
@@ -334,11 +338,12 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
                                     Thread.sleep(FADE_TIME / FADE_STEPS);
                                     // The 0.1f factor equals 1/FADE_STEPS only while FADE_STEPS is
                                     // 10. Across the steps the primary goes from full volume down
-                                    // to 0.1 and the secondary from 0 up to 0.9. Each step sleeps
+                                    // to 0.1 and the secondary from 0.1 up to full volume, which it
+                                    // keeps as the next primary. Each step sleeps
                                     // FADE_TIME/FADE_STEPS (100 ms) while holding the lock, so
                                     // other synchronized calls wait for it.
                                     float valuePrimary = getEffectiveVolume() * 0.1f * (FADE_STEPS - i);
-                                    float valueSecondary = getEffectiveVolume() * 0.1f * i;
+                                    float valueSecondary = getEffectiveVolume() * 0.1f * (i + 1);
                                     mMediaPlayer.setVolume(valuePrimary, valuePrimary);
                                     mSecondaryMediaPlayer.setVolume(valueSecondary, valueSecondary);
                                 } catch (InterruptedException e) {
@@ -432,6 +437,11 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
                 mState = PlaybackState.PLAYING;
                 if (mCallback != null)
                     mCallback.onPlaybackPlay();
+            } else if (mState == PlaybackState.STOPPED || mState == PlaybackState.WAITING) {
+                // The file could not be played; a missing file's nested call has already moved on.
+                mState = PlaybackState.ERROR;
+                if (mCallback != null)
+                    mCallback.onPlaybackError(PlaybackStateCallback.ERROR_NO_VALID_FILE);
             }
         }else {
             if (mCallback != null)
@@ -497,7 +507,8 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
         }
 
         if (mLoopable) {
-            if (mDelayRangeEnd > 0) {
+            // Without a prepared secondary player the next track is started as after a delay.
+            if (mDelayRangeEnd > 0 || mSecondaryMediaPlayer == null) {
                 mState = PlaybackState.WAITING; // @startPlayback() will change this
                 createTaskForNextTrack();
 
@@ -514,7 +525,8 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
 
                 mMediaPlayer.setOnCompletionListener(this);     //new Primary Media Player!
                 setupSecondaryMediaPlayer();                    //set up the old (and now should be faded-out to nothing) Media Player to be reused for the next song
-                mSecondaryMediaPlayer.setOnCompletionListener(null); //disable notifications for this one
+                if (mSecondaryMediaPlayer != null)
+                    mSecondaryMediaPlayer.setOnCompletionListener(null); //disable notifications for this one
 
             }
 
@@ -544,6 +556,9 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
                     if (mMediaPlayer == null) //safe check
                         System.out.println("UEEEEEEEEEPA!");
                     mMediaPlayer.pause();
+                    // The next track may already have started its overlap or fade.
+                    if (mSecondaryMediaPlayer != null && mSecondaryMediaPlayer.isPlaying())
+                        mSecondaryMediaPlayer.pause();
                     mPausedWhileHadTaskScheduled = false;
                     safellyStopNonEnqueueTimers();
 
@@ -573,8 +588,8 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * Valid from any state except STOPPED, and throws when called there. The primary player is
-     * released, so the next start creates a new one.
+     * Valid from any state except STOPPED, and throws when called there. Both players are
+     * released, so the next start creates new ones.
      */
     public synchronized void stopPlayback(){
         if(mState == PlaybackState.ERROR)
@@ -594,6 +609,11 @@ public abstract class MusicList implements MediaPlayer.OnCompletionListener {
 
                 mMediaPlayer.release();
                 mMediaPlayer = null;
+                // The next track's player goes too, whether or not its overlap had begun.
+                if (mSecondaryMediaPlayer != null) {
+                    mSecondaryMediaPlayer.release();
+                    mSecondaryMediaPlayer = null;
+                }
             }
             mState = PlaybackState.STOPPED;
             if (mCallback != null)

@@ -25,6 +25,8 @@ public class CallPauseResumeInService extends Service {
 		public void onServiceConnected(ComponentName serviceObject, IBinder boundService) {
 			mBoundService = ((RunService.LocalBinder) boundService).getService();
 			mBoundService.pauseResumeAll();
+			// Only now is the work done, and the binding may go.
+			stopSelf();
 		}
 	};
 
@@ -35,7 +37,6 @@ public class CallPauseResumeInService extends Service {
 		// BIND_AUTO_CREATE creates RunService if it is not running. The toggle itself happens in
 		// onServiceConnected.
 		bindService(intent, mBoundConnection, Context.BIND_AUTO_CREATE);
-		this.stopSelf();
 	}
 
 	@Override
