@@ -344,7 +344,10 @@ public abstract class DoAllListFragment<T> extends SherlockListFragment implemen
 		// In single-select, an open mode is finished before a new one starts. In multi-select,
 		// another long press keeps the mode and returns false, so the press is not consumed.
 		if (mCurrentActionMode != null && !mMultiSelectEnabled) {
+			// finish() clears the target row, so the one just chosen is kept across it.
+			int selectedPos = mSelectedPos;
             mCurrentActionMode.finish();
+			mSelectedPos = selectedPos;
         }
 		else if (mCurrentActionMode != null && mMultiSelectEnabled) {// Already in
 			// action
@@ -376,11 +379,11 @@ public abstract class DoAllListFragment<T> extends SherlockListFragment implemen
 		super.setListAdapter(listAdapter);
 		mAdapter = (DoAllAdapter<T>) listAdapter;
 		// mRestoreIndexes is only set in onActivityCreated, which runs after onCreateView. A call
-		// from updateList there finds it null, so the indexes wait for the next call.
+		// from updateList there finds it null, so the indexes wait for the next call. A new
+		// adapter has no rows on screen yet, so every index the adapter holds is checked.
 		if (mRestoreIndexes != null) {
 			for (int i : mRestoreIndexes) {
-				int positionOnScreen = getViewIndexFor(mAdapter.getItem(i));
-				if (positionOnScreen >= 0) {
+				if (i < mAdapter.getCount()) {
                     getListView().setItemChecked(i, true);
                 }
 			}

@@ -161,6 +161,13 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 		safellyDismiss();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The last folder's player goes with the dialog.
+		mAdapter.release();
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dboreal__file_explorer, container,false);
@@ -279,15 +286,20 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 		mFiles.clear();
 		if (files != null){
 			// Each directory gets a new adapter, so the playing index and visible seek bar start
-			// fresh.
+			// fresh, and the one left behind lets its player go.
+			mAdapter.release();
 			mAdapter = new FileListAdapter(getActivity(), R.layout.dboreal__file_explorer_row, mFiles);
 			mFileList.setAdapter(mAdapter);
-			FillViewASync fillViewASync = new FillViewASync();
-			fillViewASync.execute(files);
+			// A listing still loading for the folder left behind adds nothing to this one.
+			if (mFillTask != null)
+				mFillTask.cancel(false);
+			mFillTask = new FillViewASync();
+			mFillTask.execute(files);
 		}
 	}
 
 	private Handler mHandler;
+	private FillViewASync mFillTask;
 
 	private class FileListAdapter extends ArrayAdapter<File> implements MediaPlayer.OnCompletionListener {
 
@@ -323,6 +335,13 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 			} else {
 				return false;
 			}
+		}
+
+		/** Frees the player; no seek bar update waits for it any more. */
+		private void release() {
+			mHandler.removeCallbacksAndMessages(null);
+			if (mMediaPlayer != null)
+				mMediaPlayer.release();
 		}
 
 		private void play(String songPath) throws Exception {
@@ -428,6 +447,7 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 
 				if (mSearchImage) {
 					if (aux.isDirectory() || aux.getPath().equals(".")) {
+						holder.icon.setVisibility(View.VISIBLE);
 						holder.icon.setImageResource(aux.isDirectory() ? R.drawable.folder : 0);
 					} else {
 						if (!mShowImagePreview) {
@@ -461,6 +481,7 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 										mPlayingIndex = position;
 										play(aux.getPath());
 									} catch (Exception e) {
+										mPlayingIndex = -1;
 										Toast.makeText(getActivity(), FileExplorerFragment.this.getText(R.string.FE_problem_reading_audio), 
 												Toast.LENGTH_SHORT).show();
 									}
@@ -469,8 +490,10 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 							}
 						});
 					} else {
-						//directory
+						//directory; a recycled song row's play listener goes, so a tap opens the folder
 						holder.icon.setImageResource(R.drawable.folder);
+						holder.icon.setOnClickListener(null);
+						holder.icon.setClickable(false);
 					}
 				}
 				holder.label.setText(aux.getName());
@@ -533,7 +556,9 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 										ArrayList<File> files = new ArrayList<File>();
 										// Adds only valid files directly inside the directory, not
 										// subfolders. Confirming on a file row does nothing.
-										for (File f : aux.listFiles()) {
+										File[] children = aux.listFiles();
+										// An unreadable folder lists nothing, so nothing is added.
+										for (File f : children != null ? children : new File[0]) {
 											if (!f.isDirectory() && isFileValid(f))
 												files.add(f);
 										}
@@ -640,8 +665,8 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 				});
 			}
 			for (File file : items) {
-				// Entries whose path is "." are never shown.
-				if (!file.getPath().equals(".")) {
+				// Entries whose path is "." are never shown, nor those of a cancelled listing.
+				if (!file.getPath().equals(".") && !isCancelled()) {
 					mAdapter.add(file);
 					mAdapter.notifyDataSetChanged();
 				}

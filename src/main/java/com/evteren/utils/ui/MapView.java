@@ -144,7 +144,9 @@ public class MapView extends View {
 			// Only bounds are decoded here. The outWidth and outHeight seen already reflect
 			// inSampleSize, which doubles until both sides fit in MAX_IMAGE_SIZE. For example,
 			// 5000x3000 gives 2500x1500 at 2 and 1250x750 at 4.
-			BitmapFactory.decodeStream(new FileInputStream(new File(fileName)), null, options);
+			FileInputStream bounds = new FileInputStream(new File(fileName));
+			BitmapFactory.decodeStream(bounds, null, options);
+			bounds.close();
 			if (options.outHeight > MAX_IMAGE_SIZE || options.outWidth > MAX_IMAGE_SIZE)
 				options.inSampleSize *= 2;
 			else 
@@ -159,7 +161,9 @@ public class MapView extends View {
 		createFogAndMask(dataFolder);
 		
 		options.inJustDecodeBounds = false;
-		mImage = BitmapFactory.decodeStream(new FileInputStream(new File(fileName)), null, options);
+		FileInputStream image = new FileInputStream(new File(fileName));
+		mImage = BitmapFactory.decodeStream(image, null, options);
+		image.close();
 		mReady = true;
 		validatePositions();
 		invalidate();
@@ -238,7 +242,8 @@ public class MapView extends View {
 		
 		mPaintFog = new Paint();
 		mPaintFog.setAntiAlias(true);
-		mPaintFog.setAlpha(FOG_OF_WAR_TRANSPARENT_ALPHA);
+		// The fog starts shown, as mFogOfWarState says.
+		mPaintFog.setAlpha(255);
 		
 		mMaskEraserPaint = new Paint();
 		mMaskEraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -434,6 +439,8 @@ public class MapView extends View {
 				mTouchMode = TOUCH_NONE;
 				if (!mPath.isEmpty() && mMaskPaintingEnabled) {
 					mPath.lineTo(getImageX(event.getX()), getImageY(event.getY()));
+					// The last segment is burnt now, since the path is gone by the next onDraw.
+					mFogOfWarCanvas.drawPath(mPath, mEraserPaint);
 					mPath.reset();
 					invalidate();
 				}
@@ -487,7 +494,9 @@ public class MapView extends View {
 						mTouchMode = TOUCH_ZOOM;
 						mTransformationMatrix.postScale(ratio, ratio, mScreenMidpoint.x, mScreenMidpoint.y);
 					}
-					mTouchMode = TOUCH_PAN;
+					// A pinch that has begun keeps zooming, also back within the tolerance.
+					if (mTouchMode != TOUCH_ZOOM)
+						mTouchMode = TOUCH_PAN;
 					// Panning follows pointer 0 only.
 					float deltaT = mOriginalTouchPoint.x - event.getX();
 					float deltaTY = mOriginalTouchPoint.y - event.getY();
@@ -505,9 +514,10 @@ public class MapView extends View {
 
 						int historySize = event.getHistorySize();
 						
-						int left = (int) getImageX(event.getX());
+						// The dirty area is in screen coordinates, as invalidate takes them.
+						int left = (int) event.getX();
 						int right = left;
-						int top = (int) getImageY(event.getY());
+						int top = (int) event.getY();
 						int bottom = top;
 						for (int i = 0; i < historySize; i++) {
 							float historicalX = event.getHistoricalX(i);
@@ -524,7 +534,7 @@ public class MapView extends View {
 						
 						mPath.lineTo(getImageX(event.getX()), getImageY(event.getY()));
 						
-						int brush = (int) (mBrushSize / mCurrentScale);
+						int brush = mBrushSize;
 						
 						mTouchMode = TOUCH_DRAW;
 						invalidate(left - brush, top - brush, right + brush, bottom + brush);

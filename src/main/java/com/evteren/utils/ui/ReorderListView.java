@@ -52,9 +52,9 @@ public class ReorderListView extends ListView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Every event goes through the drag check before children see it. The superclass result
-        // decides whether the list takes the gesture.
-        return onTouchEvent(ev);
+        // The list takes a gesture from its rows' views only as any list does, so they get their
+        // touches; a touch they leave reaches onTouchEvent, and its drag check, once.
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override

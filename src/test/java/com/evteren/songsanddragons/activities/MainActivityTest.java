@@ -171,9 +171,12 @@ public class MainActivityTest {
         Scene crypt = storeScene("Crypt", "Dungeon", event("Bats", false, false, sound("bats.mp3", 1000)));
         crypt.getBackMusicList().getList().add(sound("drip.mp3", 1000));
         SongsDragonsPersistence.getInstance().getScenesTable().persist(crypt);
+        storeScene("Tavern", "Town");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SceneListFragment list = sceneList(activity);
 
+        // A long press on another row while the mode is open moves the mode to that row.
+        longPress(list.getListView(), 1);
         longPress(list.getListView(), 0);
         clickActionItem(list, R.id.MENU_edit);
         Intent edit = shadowOf(activity).getNextStartedActivity();
@@ -185,7 +188,7 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(0, list.getListAdapter().getCount());
+        assertEquals(1, list.getListAdapter().getCount());
         assertNull(SongsDragonsPersistence.getInstance().getScenesTable().findById(crypt.getId()));
         assertEquals(0, rowsOf("Scenes_BackgroundMusic", crypt.getId()));
         assertEquals(0, rowsOf("Scenes_SoundEvent", crypt.getId()));

@@ -8,8 +8,11 @@ import static com.evteren.songsanddragons.TestSupport.idleFor;
 import static com.evteren.songsanddragons.TestSupport.image;
 import static com.evteren.songsanddragons.TestSupport.row;
 import static com.evteren.songsanddragons.TestSupport.sound;
+import static com.evteren.songsanddragons.TestSupport.swipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -156,4 +159,39 @@ public class SceneActivityTest {
         ViewPager pager = (ViewPager) rebuilt.findViewById(R.id.scenes_pager);
         assertEquals("Events", ((TitleProvider) pager.getAdapter()).getTitle(1));
     }
+    @Test
+    public void theMusicExplorerListsOneFolderAtATimeAndAFolderRowOnlyOpens() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            sound("songs/track" + i + ".mp3", 60000);
+        }
+        new File(android.os.Environment.getExternalStorageDirectory(), "songs/album").mkdirs();
+        SceneActivity activity = Robolectric.buildActivity(SceneActivity.class).setup().get();
+        activity.findViewById(R.id.SC_add_music).performClick();
+        FileExplorerFragment explorer = explorer(activity, "add_music");
+        ListView files = (ListView) explorer.getView().findViewById(R.id.FE_list);
+        Object rootAdapter = files.getAdapter();
+
+        // Up again before the songs folder's listing has come in.
+        explorerRow(explorer, "songs").performClick();
+        explorer.getView().findViewById(R.id.FE_up).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END,
+                shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(rootAdapter, "mMediaPlayer")).getState());
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            assertNotEquals("track0.mp3", ((File) files.getAdapter().getItem(i)).getName());
+        }
+
+        // Rows scrolled away come back for the album folder.
+        explorerRow(explorer, "songs").performClick();
+        idle();
+        files.layout(0, 0, 480, 150);
+        files.setSelection(12);
+        files.layout(0, 0, 480, 150);
+        files.setSelection(0);
+        files.layout(0, 0, 480, 150);
+        swipe(files.getChildAt(0), 20, 20, 20, 20);
+        assertTrue("a tap on its icon opens it", ((TextView) explorer.getView().findViewById(R.id.FE_current_path))
+                .getText().toString().endsWith("songs/album"));
+    }
 }
+

@@ -105,8 +105,10 @@ public class MapViewTest {
     @Test
     public void fogStatesShowDimOrHideTheFog() throws Exception {
         MapView view = shown(map, data);
+        int fresh = pixel(view, 50, 50);
         view.setFogOfWarState(MapView.FOG_OF_WAR_SHOWN);
         int shown = pixel(view, 50, 50);
+        assertEquals("a new view shows its fog", shown, fresh);
         view.setFogOfWarState(MapView.FOG_OF_WAR_TRANSPARENT);
         int dimmed = pixel(view, 50, 50);
         view.setFogOfWarState(MapView.FOG_OF_WAR_HIDDEN);

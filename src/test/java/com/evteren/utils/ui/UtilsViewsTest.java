@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.evteren.utils.R;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsViewsTest {
@@ -101,4 +106,24 @@ public class UtilsViewsTest {
             }
         }
     }
+    @Test
+    public void reorderListViewLeavesATapToTheButtonInARow() {
+        ReorderListView list = new ReorderListView(activity);
+        final int[] taps = { 0 };
+        list.setAdapter(new ArrayAdapter<String>(activity, 0, List.of("Door")) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                Button button = new Button(activity);
+                button.setOnClickListener(v -> taps[0]++);
+                return button;
+            }
+        });
+        activity.setContentView(list);
+        idle();
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 20));
+        idle();
+        assertEquals(1, taps[0]);
+    }
 }
+
