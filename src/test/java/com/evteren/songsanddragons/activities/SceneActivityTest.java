@@ -159,6 +159,7 @@ public class SceneActivityTest {
         ViewPager pager = (ViewPager) rebuilt.findViewById(R.id.scenes_pager);
         assertEquals("Events", ((TitleProvider) pager.getAdapter()).getTitle(1));
     }
+
     @Test
     public void theMusicExplorerListsOneFolderAtATimeAndAFolderRowOnlyOpens() throws Exception {
         for (int i = 0; i < 12; i++) {
@@ -194,4 +195,3 @@ public class SceneActivityTest {
                 .getText().toString().endsWith("songs/album"));
     }
 }
-

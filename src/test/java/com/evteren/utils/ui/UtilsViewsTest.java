@@ -106,6 +106,7 @@ public class UtilsViewsTest {
             }
         }
     }
+
     @Test
     public void reorderListViewLeavesATapToTheButtonInARow() {
         ReorderListView list = new ReorderListView(activity);
@@ -126,4 +127,3 @@ public class UtilsViewsTest {
         assertEquals(1, taps[0]);
     }
 }
-
