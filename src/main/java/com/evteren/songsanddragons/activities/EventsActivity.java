@@ -10,6 +10,7 @@ import com.evteren.songsanddragons.classes.SoundEvent;
 import com.evteren.songsanddragons.fragments.EventFragment;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 import com.evteren.songsanddragons.utils.ActivityUtils;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 
 public class EventsActivity extends SherlockFragmentActivity {
 
@@ -35,7 +36,7 @@ public class EventsActivity extends SherlockFragmentActivity {
 		// Saved state takes precedence over the launching intent. Both use the same keys, which
 		// onSaveInstanceState writes.
 		if(savedInstanceState != null){
-			mGlobalEvent = savedInstanceState.getBoolean("com.evteren.globalEvent");
+			mGlobalEvent = savedInstanceState.getBoolean(GlobalConstants.GLOBAL_EVENT);
 			
 			// A global event belongs to no scene, so mScene stays null and the event is looked up
 			// in the global table. Otherwise the event is found inside its scene, which is why the
@@ -48,7 +49,7 @@ public class EventsActivity extends SherlockFragmentActivity {
 				mEvent = mScene.findEventById(savedInstanceState.getInt(SoundEvent.class.getCanonicalName()));				
 			}
 		}else{
-			mGlobalEvent = getIntent().getBooleanExtra("com.evteren.globalEvent", false);
+			mGlobalEvent = getIntent().getBooleanExtra(GlobalConstants.GLOBAL_EVENT, false);
 			
 			if(mGlobalEvent){
 				mScene = null;
@@ -89,7 +90,7 @@ public class EventsActivity extends SherlockFragmentActivity {
 		if(mEvent != null){
 			outState.putInt(SoundEvent.class.getCanonicalName(), mEvent.getId());
 		}
-		outState.putBoolean("com.evteren.globalEvent", mGlobalEvent);
+		outState.putBoolean(GlobalConstants.GLOBAL_EVENT, mGlobalEvent);
 		
 	}
 	

@@ -13,6 +13,7 @@ import com.evteren.songsanddragons.fragments.EventFragment;
 import com.evteren.songsanddragons.fragments.EventListFragment;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 import com.evteren.songsanddragons.utils.ActivityUtils;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 import com.jakewharton.activitycompat2.ActivityCompat2;
 import com.jakewharton.activitycompat2.ActivityOptionsCompat2;
 
@@ -107,7 +108,7 @@ public class GlobalEventsActivity extends SherlockFragmentActivity implements
 			Intent intent = new Intent(this, EventsActivity.class);
 			intent.putExtra(SoundEvent.class.getCanonicalName(),
 					selectedEvent.getId());
-			intent.putExtra("com.evteren.globalEvent", true);
+			intent.putExtra(GlobalConstants.GLOBAL_EVENT, true);
 
 			if (mEventListFragment.isVisible()) {
 				View startingView;

@@ -17,6 +17,7 @@ import com.evteren.songsanddragons.R;
 import com.evteren.songsanddragons.fragments.SceneListFragment;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 import com.evteren.songsanddragons.utils.ActivityUtils;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		setContentView(R.layout.main);
 
-		BugSenseHandler.setup(this, "YOUR_BUGSENSE_API_KEY");
+		BugSenseHandler.setup(this, GlobalConstants.BUG_SENSE_API_KEY);
 		
 		getSupportActionBar().setTitle("");
 
@@ -64,7 +65,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// The flag is set only from the OK button, so a dialog dismissed any other way appears
 		// again on the next launch.
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
-				"com.evteren.songsanddragons.changelogv20seen", false)) {
+				GlobalConstants.CHANGELOG_V2_SEEN, false)) {
 			new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setTitle("Changelog").setMessage(CHANGELOG_V2)
@@ -77,7 +78,7 @@ public class MainActivity extends SherlockFragmentActivity {
 											MainActivity.this)
 									.edit()
 									.putBoolean(
-											"com.evteren.songsanddragons.changelogv20seen",
+											GlobalConstants.CHANGELOG_V2_SEEN,
 											true).commit();
 
 						}

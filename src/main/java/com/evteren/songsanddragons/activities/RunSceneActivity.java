@@ -127,7 +127,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		if (settings.getBoolean("com.evteren.preference.fullscreen", false)) {
+		if (settings.getBoolean(GlobalConstants.PREF_FULLSCREEN, false)) {
 			final Window mainWindow = getWindow();
 			mainWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -136,10 +136,10 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 				v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 		}
-		if (settings.getBoolean("com.evteren.preference.keepScreenOn", false)) {
+		if (settings.getBoolean(GlobalConstants.PREF_KEEP_SCREEN_ON, false)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		mSimpleStage = settings.getBoolean("com.evteren.preference.simpleStage", false);
+		mSimpleStage = settings.getBoolean(GlobalConstants.PREF_SIMPLE_STAGE, false);
 
 		getSupportActionBar().setSubtitle(R.string.run_stage_title);
 
@@ -164,7 +164,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 		if (mOriginalScene == null) {
 			finish();
 		}
-		mCategory = getIntent().getStringExtra("com.evteren.songsanddragons.filteringCategory");
+		mCategory = getIntent().getStringExtra(GlobalConstants.FILTERING_CATEGORY);
 		mGlobalEventsFragment = RunFragment.newInstance(true);
 		// A hideable global events panel is never attached, and the play, pause and stop-all
 		// methods skip it.
@@ -208,7 +208,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 			addFragment(mAddNewScenesFragment, false);
 		}
 
-		mRunOnBackground = settings.getBoolean("com.evteren.preference.soundInBackground", false);
+		mRunOnBackground = settings.getBoolean(GlobalConstants.PREF_SOUND_IN_BACKGROUND, false);
 
 		// Background sound is handled by binding RunService; it is unbound and stopped in
 		// onDestroy.

@@ -62,7 +62,7 @@ public class SDConfigurationsActivity extends SherlockPreferenceActivity {
 	    	if (preference.getKey().equals("com.evteren.songsanddragons.backupDatabase")) 
 		    {	
 	    		//double-confirm database backup if necessary
-		    	File backupFile = new File(Environment.getExternalStorageDirectory(), "SongsAndDragons.backup");
+		    	File backupFile = new File(Environment.getExternalStorageDirectory(), BackupDatabase.BACKUP_FILE_NAME);
 		    	// A backup file already at the external storage root gets a confirmation dialog
 		    	// first; without one the backup starts immediately.
 		    	if (backupFile.exists()) {

@@ -19,6 +19,7 @@ import com.evteren.songsanddragons.fragments.EventListFragment;
 import com.evteren.songsanddragons.fragments.SceneFragment;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 import com.evteren.songsanddragons.utils.ActivityUtils;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 import com.jakewharton.activitycompat2.ActivityCompat2;
 import com.jakewharton.activitycompat2.ActivityOptionsCompat2;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -212,7 +213,7 @@ public class SceneActivity extends SherlockFragmentActivity implements
             Intent intent = new Intent(this, EventsActivity.class);
             intent.putExtra(Scene.class.getCanonicalName(), mScene.getId());
             intent.putExtra(SoundEvent.class.getCanonicalName(), eventToShow.getId());
-            intent.putExtra("com.evteren.globalEvent", false);
+            intent.putExtra(GlobalConstants.GLOBAL_EVENT, false);
             
             // Without a visible list there is no cell to animate from, so the activity starts
             // plainly.

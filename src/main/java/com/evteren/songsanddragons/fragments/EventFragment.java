@@ -23,6 +23,7 @@ import com.evteren.songsanddragons.classes.SoundEvent;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
 import com.evteren.songsanddragons.ui.MusicListAdapter;
 import com.evteren.songsanddragons.utils.MediaSearchUtils;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 import com.evteren.utils.ImageUtils;
 import com.evteren.utils.MathUtils;
 import com.evteren.utils.fragments.FileExplorerFragment;
@@ -99,7 +100,7 @@ public class EventFragment extends SherlockListFragment {
         if (mEvent == null) {
             return;
         }
-        outState.putBoolean("com.evteren.globalEvent", mGlobalEvent);
+        outState.putBoolean(GlobalConstants.GLOBAL_EVENT, mGlobalEvent);
         outState.putInt(SoundEvent.class.getCanonicalName(), mEvent.getId());
         if (!mGlobalEvent) {
             outState.putInt(Scene.class.getCanonicalName(), mOwningScene.getId());
@@ -118,7 +119,7 @@ public class EventFragment extends SherlockListFragment {
         // Order matters for scene events: the scene is loaded first and the event is then found
         // inside it by id.
         if (savedState != null && savedState.containsKey(SoundEvent.class.getCanonicalName())) {
-            mGlobalEvent = savedState.getBoolean("com.evteren.globalEvent");
+            mGlobalEvent = savedState.getBoolean(GlobalConstants.GLOBAL_EVENT);
             if (mGlobalEvent) {
                 mOwningScene = null;
                 mEvent = SongsDragonsPersistence

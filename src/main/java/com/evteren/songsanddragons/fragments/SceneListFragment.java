@@ -20,6 +20,7 @@ import com.evteren.songsanddragons.activities.SceneActivity;
 import com.evteren.songsanddragons.classes.Scene;
 import com.evteren.songsanddragons.classes.ScenePlaceholder;
 import com.evteren.songsanddragons.persistence.SongsDragonsPersistence;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 import com.evteren.utils.ImageUtils;
 import com.evteren.utils.fragments.DoAllListFragment;
 import com.jakewharton.activitycompat2.ActivityCompat2;
@@ -130,7 +131,7 @@ public class SceneListFragment extends DoAllListFragment<ScenePlaceholder> {
 		Intent intent = new Intent(getActivity(), RunSceneActivity.class);
 		intent.putExtra(Scene.class.getCanonicalName(), aux.getId());
 
-		intent.putExtra("com.evteren.songsanddragons.filteringCategory", mCategory);
+		intent.putExtra(GlobalConstants.FILTERING_CATEGORY, mCategory);
 
 		// The icon's drawing cache is enabled only around the start call, so its bitmap can serve
 		// as the scale-up thumbnail.

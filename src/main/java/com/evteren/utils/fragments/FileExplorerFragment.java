@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.evteren.utils.ImageUtils;
 import com.evteren.utils.R;
+import com.evteren.utils.UtilConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,10 +142,10 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 
 		if (mMediaType==AUDIO_TYPE) {
 			mSearchImage = false;
-			allowedFileExtensions = "3gp,mp4,m4a,mp3,mid,xmf,mxmf,rtttl,rtx,ota,imy,ogg,wav";
+			allowedFileExtensions = UtilConstants.AUDIO_EXTENSIONS;
 		} else {
 			mSearchImage = true;
-			allowedFileExtensions = "jpg,jpeg,bmp,png,gif";
+			allowedFileExtensions = UtilConstants.IMAGE_EXTENSIONS;
 		}
 
 		// Uses the main looper so the seek bar timer updates views on the UI thread.
@@ -519,7 +520,7 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 								selectedFiles.clear();
 								selectedFiles.add(aux);
 								Intent resultIntent = new Intent();
-								resultIntent.putExtra("com.evteren.fileListIntentName", selectedFiles);
+								resultIntent.putExtra(UtilConstants.FILE_LIST_INTENT, selectedFiles);
 
 								lastDirImage = mCurrentDirectory.getAbsolutePath();
 								
