@@ -110,7 +110,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						startActivityForResult(intent, EDIT_SCENE);
 						return true;
 					}
-				}).setShowAsAction(5);
+				}).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		final MainActivity activity = MainActivity.this;
 
@@ -124,7 +124,7 @@ public class MainActivity extends SherlockFragmentActivity {
 								GlobalEventsActivity.class), EDIT_GLOBAL_EVENTS);
 						return true;
 					}
-				}).setShowAsAction(5);
+				}).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		menu.add(Menu.NONE, 0, 3, R.string.MAINMENU_options)
 				.setIcon(R.drawable.ic_action_settings)
@@ -138,7 +138,7 @@ public class MainActivity extends SherlockFragmentActivity {
 								SET_OPTIONS);
 						return true;
 					}
-				}).setShowAsAction(5);
+				}).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -268,7 +268,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 		}
 		final int height = getResources().getDisplayMetrics().heightPixels;
 
-		final int marginSize = (int) (10 * getResources().getDisplayMetrics().density);
+		final int marginSize = (int) (GlobalConstants.MARGIN_SIZE_DP * getResources().getDisplayMetrics().density);
 
 		// Scene panels go before the last child so the add-scenes list stays rightmost; other
 		// fragments are appended.
@@ -378,7 +378,7 @@ public class RunSceneActivity extends SherlockFragmentActivity implements RunFra
 
 			final LinearLayout scrollContainer = (LinearLayout) findViewById(R.id.run_scene_scroller_container);
 			final LinearLayout dismissedLayout = (LinearLayout) findViewById(mIdMap.get(frag));
-			final int marginSize = (int) (10 * getResources().getDisplayMetrics().density);
+			final int marginSize = (int) (GlobalConstants.MARGIN_SIZE_DP * getResources().getDisplayMetrics().density);
 			final int horizontal = dismissedLayout.getWidth() + marginSize;
 			final int vertical = dismissedLayout.getHeight();
 			final LockableHorizontalScrollView scroll = (LockableHorizontalScrollView) findViewById(R.id.run_scroller);

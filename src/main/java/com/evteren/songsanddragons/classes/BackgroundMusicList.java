@@ -2,6 +2,7 @@ package com.evteren.songsanddragons.classes;
 
 import com.evteren.songsanddragons.classes.sound.MusicList;
 import com.evteren.songsanddragons.classes.sound.SoundFile;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class BackgroundMusicList extends MusicList implements Serializable {
 	 * uses.
 	 */
 	public BackgroundMusicList() {
-		super(new ArrayList<SoundFile>(), 40);
+		super(new ArrayList<SoundFile>(), GlobalConstants.BACKGROUND_MUSIC_DEFAULT_VOLUME);
 	}
 
 	public BackgroundMusicList(ArrayList<SoundFile> list,
@@ -28,7 +29,7 @@ public class BackgroundMusicList extends MusicList implements Serializable {
 	}
 	
 	public BackgroundMusicList(ArrayList<SoundFile> list, boolean usesShuffleList, boolean usesFadeEffect) {
-		super(list, 40);
+		super(list, GlobalConstants.BACKGROUND_MUSIC_DEFAULT_VOLUME);
 		this.mUsesFadeEffect = usesFadeEffect;
 		this.mUsesShuffleList = usesShuffleList;
 

@@ -2,6 +2,7 @@ package com.evteren.songsanddragons.classes;
 
 import com.evteren.songsanddragons.classes.sound.MusicList;
 import com.evteren.songsanddragons.classes.sound.SoundFile;
+import com.evteren.songsanddragons.utils.GlobalConstants;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class SoundEvent extends MusicList {
 	 * Empty list at a default volume of 60; id, name and image path stay null.
 	 */
 	public SoundEvent() {
-		super(new ArrayList<SoundFile>(), 60);
+		super(new ArrayList<SoundFile>(), GlobalConstants.SOUND_EVENTS_DEFAULT_VOLUME);
 	}
 
 	public SoundEvent(Integer id, String name, String imagePath, boolean loopable,

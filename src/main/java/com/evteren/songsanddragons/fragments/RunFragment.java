@@ -733,9 +733,9 @@ public class RunFragment extends SherlockListFragment implements View.OnTouchLis
                             }
 
                             public void onPlaybackError(int errorCode) {
-                                // Only error code 1 marks the row. Other codes leave the
+                                // Only ERROR_NO_VALID_FILE marks the row. Other codes leave the
                                 // background as it is.
-                                if(errorCode == 1){
+                                if(errorCode == ERROR_NO_VALID_FILE){
                                     wrapper.setBackgroundResource(R.drawable.list_background_error);
                                 }
                             }

@@ -97,7 +97,7 @@ public class RunService extends Service {
 				if (f.exists()) {
 					// If the image path is null or the file is missing, the app icon set above
 					// stays in place.
-					Bitmap b = ImageUtils.decodeFile(f, 500);
+					Bitmap b = ImageUtils.decodeFile(f, GlobalConstants.MAX_IMAGE_DIMENSION);
 					notificationView.setImageViewBitmap(R.id.run_notification_icon, b);
 				}
 			}

@@ -77,7 +77,7 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 	private boolean mSearchImage;
 
 	private File mCurrentDirectory = new File(mSdCardRoot);
-	private final static boolean IS_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
+	private final static boolean IS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	//params
 	private final int mMaxImageDimension;
@@ -100,7 +100,7 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 		mMaxImageDimension = maxImageDimension;
 		// Preview is on only for 0 < maxImageDimension <= 500. For example, 500 shows previews,
 		// while 501, 0 or -1 show none.
-		mShowImagePreview = (mMaxImageDimension <= 500 && mMaxImageDimension > 0);
+		mShowImagePreview = (mMaxImageDimension <= UtilConstants.MAX_IMAGE_DIMENSION_FOR_PREVIEW && mMaxImageDimension > 0);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class FileExplorerFragment extends SherlockDialogFragment {
 		if (mediaType != IMAGE_TYPE && mediaType != AUDIO_TYPE) 
 			throw new IllegalArgumentException("Use the class constants IMAGE_TYPE or AUDIO_TYPE");
 
-		return newInstance(mediaType, observer, 500);
+		return newInstance(mediaType, observer, UtilConstants.MAX_IMAGE_DIMENSION_FOR_PREVIEW);
 	}
 
 	/**

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
+import com.evteren.utils.UtilConstants;
+
 public class LockableHorizontalScrollView extends HorizontalScrollView {
 
 	private boolean mScrollable = true;
@@ -76,7 +78,7 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
 				int index = 1;
 				int x = childWidth;
 				// Snapping keeps 10dp of spacing between pages, scaled by screen density.
-				final int spacing = (int) (10 * getResources().getDisplayMetrics().density);
+				final int spacing = (int) (UtilConstants.MARGIN_SIZE_DP * getResources().getDisplayMetrics().density);
 
 				// Counts the pages to the left of scrollX, stopping at the content width. With
 				// childWidth 300 and scrollX 700, the loop ends at index 3.

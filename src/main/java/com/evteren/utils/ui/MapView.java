@@ -717,7 +717,7 @@ public class MapView extends View {
 				if (srcPixels[j] == 0)
 					srcPixels[j] = Color.BLACK;
 				else
-					srcPixels[j] = 0x00000000;
+					srcPixels[j] = Color.TRANSPARENT;
 			}
 			mFogOfWar.setPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), lines);
 		}
@@ -731,7 +731,7 @@ public class MapView extends View {
 				if (srcPixels[j] == 0)
 					srcPixels[j] = Color.BLACK;
 				else
-					srcPixels[j] = 0x00000000;
+					srcPixels[j] = Color.TRANSPARENT;
 			}
 			mFogOfWar.setPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), auxExcess);
 		}
