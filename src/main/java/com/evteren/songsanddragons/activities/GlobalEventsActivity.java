@@ -122,9 +122,9 @@ public class GlobalEventsActivity extends SherlockFragmentActivity implements
 						- mEventListFragment.getListView()
 								.getFirstVisiblePosition(); i++) {
 
-					if (((SoundEvent) (mEventListFragment.getListAdapter()
+					if (mEventListFragment.getListAdapter()
 							.getItem(mEventListFragment.getListView()
-									.getFirstVisiblePosition() + i)))
+									.getFirstVisiblePosition() + i)
 							.equals(selectedEvent)) {
 						index = i;
 						break;

@@ -85,8 +85,7 @@ public class SoundEvent extends MusicList {
 	// Copies every setting except the id
 	public SoundEvent cloneNotId(){
 		// The copy's id is null until setId assigns one.
-		SoundEvent result = new SoundEvent(null, name, imagePath, mLoopable, mAutostart, mDelayRangeStart, mDelayRangeEnd, mVolume, this.getList(), mUsesShuffleList);
-		return result;
+		return new SoundEvent(null, name, imagePath, mLoopable, mAutostart, mDelayRangeStart, mDelayRangeEnd, mVolume, this.getList(), mUsesShuffleList);
 	}
 	
 }

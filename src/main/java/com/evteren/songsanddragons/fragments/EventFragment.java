@@ -83,9 +83,7 @@ public class EventFragment extends SherlockListFragment {
     public static EventFragment newInstance(SoundEvent event, Scene owningScene,
             boolean globalEvent) {
 
-        EventFragment evf = new EventFragment(event, owningScene, globalEvent);
-
-        return evf;
+        return new EventFragment(event, owningScene, globalEvent);
 
     }
 

@@ -151,7 +151,7 @@ public class RunFragment extends SherlockListFragment implements View.OnTouchLis
         if (mList != null && mList.isEmpty()) {
             TextView header = (TextView) getView().findViewById(R.id.run_event_list_header);
             TextView dragText = (TextView) getView().findViewById(R.id.run_drag_text);
-            View imgPlaceholder = (View) getView().findViewById(R.id.image_placeholder);
+            View imgPlaceholder = getView().findViewById(R.id.image_placeholder);
             ImageView localIcon = (ImageView) getView().findViewById(R.id.run_icon);
             LinearLayout iconWrapper = (LinearLayout) getView().findViewById(R.id.run_icon_wrapper);
 

@@ -340,7 +340,6 @@ public abstract class DoAllListFragment<T> extends SherlockListFragment implemen
 	}
 
 	private boolean setupActionMode() {
-		boolean result = true;
 		// In single-select, an open mode is finished before a new one starts. In multi-select,
 		// another long press keeps the mode and returns false, so the press is not consumed.
 		if (mCurrentActionMode != null && !mMultiSelectEnabled) {
@@ -363,7 +362,7 @@ public abstract class DoAllListFragment<T> extends SherlockListFragment implemen
         }
 		getListView().setItemChecked(mSelectedPos, true);
 		startActionMode();
-		return result;
+		return true;
 	}
 
 	public void startActionMode() {

@@ -644,7 +644,7 @@ public class MapView extends View {
 					private int old = 0;
 					@Override
 					public void onAnimationUpdate(ValueAnimator animation) {
-						mTransformationMatrix.postTranslate((int) (Integer) animation.getAnimatedValue() - old, 0);
+						mTransformationMatrix.postTranslate((Integer) animation.getAnimatedValue() - old, 0);
 						old = (Integer) animation.getAnimatedValue();
 						invalidate();
 					}
@@ -658,7 +658,7 @@ public class MapView extends View {
 					private int old = 0;
 					@Override
 					public void onAnimationUpdate(ValueAnimator animation) {
-						mTransformationMatrix.postTranslate(0, (int) (Integer) animation.getAnimatedValue() - old);
+						mTransformationMatrix.postTranslate(0, (Integer) animation.getAnimatedValue() - old);
 						old = (Integer) animation.getAnimatedValue();
 						invalidate();
 					}
@@ -705,7 +705,7 @@ public class MapView extends View {
 		int excess = mImageBounds.height() - lines * 10;
 		int[] srcPixels = new int[arraySize];
 		
-		int i, k, auxExcess;
+		int i, k;
 		for (i = 0; i < 10; i++) {
 			k = i * lines;
 			mFogOfWar.getPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), lines);
@@ -724,7 +724,6 @@ public class MapView extends View {
 		
 		if (excess > 0) {
 			k = 10 * lines;
-			auxExcess = excess;
 			mFogOfWar.getPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), excess);
 			
 			for (int j = 0; j < arraySize; j++) {
@@ -733,7 +732,7 @@ public class MapView extends View {
 				else
 					srcPixels[j] = Color.TRANSPARENT;
 			}
-			mFogOfWar.setPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), auxExcess);
+			mFogOfWar.setPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), excess);
 		}
 	    
 		FileOutputStream file = new FileOutputStream(mFogOfWarFile);
