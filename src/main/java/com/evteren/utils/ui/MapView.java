@@ -46,7 +46,7 @@ public class MapView extends View {
 	
 	private static final int TOUCH_NONE = 0;
 	private static final int TOUCH_DRAW = 1;
-	private static final int TOUCH_THREE_FINGERS = 3;
+	private static final int TOUCH_FOUR_FINGERS = 3;
 	private static final int TOUCH_TOGGLE_FOG = 4;
 	private static final int TOUCH_BRUSH = 5;
 	private static final int TOUCH_PAN = 21;
@@ -182,9 +182,9 @@ public class MapView extends View {
 		fogOfWarBitmap.setBounds(mImageBounds);
 		fogOfWarBitmap.draw(mFogOfWarCanvas);
 		
-		File mFogOfWarFile = new File(dataFolder, getMaskFileName());
-		if (mFogOfWarFile.exists()) {
-			Bitmap mask = BitmapFactory.decodeFile(mFogOfWarFile.getAbsolutePath());
+		File fogOfWarFile = new File(dataFolder, getMaskFileName());
+		if (fogOfWarFile.exists()) {
+			Bitmap mask = BitmapFactory.decodeFile(fogOfWarFile.getAbsolutePath());
 			// DST_OUT keeps the fog only where the mask is transparent, so the areas the saved
 			// mask marks are cleared from the fog.
 			mFogOfWarCanvas.drawBitmap(mask, new Matrix(), mMaskEraserPaint);
@@ -367,7 +367,7 @@ public class MapView extends View {
 					else if (event.getPointerCount() == 4 && mMaxFingerTouch <= 4) {
 						
 						//On 4 fingers, notify the callback after a short delay:
-						mTouchMode = TOUCH_THREE_FINGERS;
+						mTouchMode = TOUCH_FOUR_FINGERS;
 						
 						// The delayed action fires only if the mode is still unchanged after
 						// MULTITOUCH_DELAY. Lifting a finger or adding a fifth one changes the
@@ -386,7 +386,7 @@ public class MapView extends View {
 							
 							@Override
 							protected void onPostExecute(Void result) {
-								if (mTouchMode == TOUCH_THREE_FINGERS) {
+								if (mTouchMode == TOUCH_FOUR_FINGERS) {
 									mMultiTouchCallback.onFourFingerTouch();
 									mTouchMode = TOUCH_NONE;
 								}
@@ -668,8 +668,8 @@ public class MapView extends View {
 		}
 	}
 	
-	public void setMultiTouchCallback(MultiTouchCallback mMultiTouchCallback) {
-		this.mMultiTouchCallback = mMultiTouchCallback;
+	public void setMultiTouchCallback(MultiTouchCallback multiTouchCallback) {
+		this.mMultiTouchCallback = multiTouchCallback;
 	}
 	
 	public static interface MultiTouchCallback {
@@ -696,7 +696,7 @@ public class MapView extends View {
 		if (!dataFolder.exists())
 			dataFolder.mkdirs();
 		
-		File mFogOfWarFile = new File(dataFolder, getMaskFileName());
+		File fogOfWarFile = new File(dataFolder, getMaskFileName());
 
 		// The fog is processed in 10 bands plus leftover rows, so the int buffer holds a tenth of
 		// the image. For example, at 800x1234 this gives 123 rows, 98400 ints and 4 extra rows.
@@ -735,7 +735,7 @@ public class MapView extends View {
 			mFogOfWar.setPixels(srcPixels, 0, mImageBounds.width(), 0, k, mImageBounds.width(), excess);
 		}
 	    
-		FileOutputStream file = new FileOutputStream(mFogOfWarFile);
+		FileOutputStream file = new FileOutputStream(fogOfWarFile);
 		// PNG is lossless, so the quality value has no effect.
 		mFogOfWar.compress(Bitmap.CompressFormat.PNG, 80, file);
 		file.flush();
@@ -767,9 +767,9 @@ public class MapView extends View {
 	public void resetMask(File dataFolder) {
 		if (!mReady)
 			return;
-		File mFogOfWarFile = new File(dataFolder, getMaskFileName());
+		File fogOfWarFile = new File(dataFolder, getMaskFileName());
 		// With the file gone, createFogAndMask rebuilds a full, unrevealed fog.
-		mFogOfWarFile.delete();
+		fogOfWarFile.delete();
 		System.gc();
 		createFogAndMask(dataFolder);
 		invalidate();
